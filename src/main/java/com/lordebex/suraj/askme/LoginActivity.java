@@ -1,0 +1,674 @@
+package com.lordebex.suraj.askme;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.design.widget.Snackbar;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.util.Patterns;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.lordebex.suraj.askme.adapter.dropdownAdapter;
+import com.lordebex.suraj.askme.common.Font;
+import com.lordebex.suraj.askme.common.Util;
+import com.lordebex.suraj.askme.database.Database;
+import com.lordebex.suraj.askme.openerp.Connect;
+import com.lordebex.suraj.askme.openerp.DatabaseList;
+import com.lordebex.suraj.askme.volley.VolleySingleton;
+
+import java.util.Vector;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LoginActivity extends AppCompatActivity implements View.OnClickListener, View.OnFocusChangeListener, AdapterView.OnItemSelectedListener {
+
+    EditText editTextUser, editTextPassword, editTextUrl;
+    BitmapDrawable drawable;
+    Bitmap bitmap;
+    Font font = null;
+    Button button;
+    String username, password, domain, tinydb = null, port = String.valueOf(0), protocol = "http";
+    Database database;
+    ProgressBar progress;
+    Bundle bundle;
+    Vector<String> paramsDB = null;
+    Spinner list;
+
+    RelativeLayout parent;
+    Connecting connection;
+    Connect connect = new Connect();
+    DatabaseList databaseList = new DatabaseList();
+    DBList dbCheck;
+    Point point;
+    Handler h = new Handler();
+    Snackbar snackbar;
+    int userid = 0;
+
+
+    private boolean internetConnected = false;
+
+    String[] url;
+
+    public class Connecting extends AsyncTask<String, String, Integer> {
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progress.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected Integer doInBackground(String... params) {
+            return connect.Connecting(protocol, domain, Integer.parseInt(port), tinydb, username, password);
+        }
+
+        @Override
+        protected void onPostExecute(Integer integer) {
+            super.onPostExecute(integer);
+
+            progress.setVisibility(View.INVISIBLE);
+            if (integer > 0) {
+                database.loginUser(integer, username, password, protocol, domain, Integer.parseInt(port), tinydb);
+
+                bundle = database.isLogin();
+                if (bundle != null) {
+
+                    userid = bundle.getInt("userid");
+
+                    if (userid > 0) {
+                        startActivity(new Intent(LoginActivity.this, Training.class).putExtra("session", bundle));
+                        finish();
+                    }
+                } else
+                    Log.d("Login Error", "Login Error. Bundle values not found");
+            } else if (integer == -1) {
+                ((TextView) findViewById(R.id.textViewError)).setText("Server connection failed.");
+                findViewById(R.id.textViewError).setVisibility(View.VISIBLE);
+                h.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        findViewById(R.id.textViewError).setVisibility(View.INVISIBLE);
+                    }
+                }, 10000);
+            } else {
+                findViewById(R.id.textViewError).setVisibility(View.VISIBLE);
+                editTextUser.setText(null);
+                editTextPassword.setText(null);
+                list.setSelection(0);
+                h.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        findViewById(R.id.textViewError).setVisibility(View.INVISIBLE);
+                    }
+                }, 10000);
+            }
+        }
+    }
+
+    public BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            setSnackbarMessage();
+
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
+        setSnackbarMessage();
+        font = Font.getsInstance(this);
+        database = new Database(this);
+        bundle = database.isLogin();
+        if (bundle != null) {
+            userid = bundle.getInt("userid");
+            if (userid > 0) {
+                startActivity(new Intent(LoginActivity.this, Training.class).putExtra("session", bundle));
+                finish();
+            } else
+                CheckPermission();
+        } else
+            CheckPermission();
+        parent = (RelativeLayout) findViewById(R.id.parent);
+        editTextUrl = (EditText) findViewById(R.id.editTextUrl);
+        editTextUrl.setTypeface(font.getRegular(this));
+        editTextUser = (EditText) findViewById(R.id.editTextUser);
+        editTextUser.setTypeface(font.getRegular(this));
+        editTextPassword = (EditText) findViewById(R.id.editTextPassword);
+        editTextPassword.setTypeface(font.getRegular(this));
+        button = (Button) findViewById(R.id.button);
+        button.setTypeface(font.getBold(this));
+        progress = (ProgressBar) findViewById(R.id.progressBar);
+        list = (Spinner) findViewById(R.id.spinnerDatabase);
+        button.setOnClickListener(this);
+        editTextUrl.setOnFocusChangeListener(this);
+        list.setOnItemSelectedListener(this);
+
+        paramsDB= new Vector<>();
+       paramsDB.add("Odoovoice");
+        dropdownAdapter adapter = new dropdownAdapter(this,R.layout.spinner_item, paramsDB);
+
+        list.setAdapter(adapter);
+
+        editTextUrl.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+            }
+        });
+
+        editTextUser.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                username = s.toString();
+            }
+        });
+        editTextPassword.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                password = s.toString();
+            }
+        });
+
+        parent.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(LoginActivity.this.INPUT_METHOD_SERVICE);
+                    inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                    return true;
+                } else {
+                    return false;
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.button:
+
+                if (Util.isConnectingToInternet(this)) {
+
+                    editTextPassword.setSelection(editTextPassword.getText().toString().length());
+                    String url;
+
+                    url = "http://login-service.example:5000/get/sessionId/" + protocol + "://" + domain + ((Integer.parseInt(port) > 0) ? (":" + port) : "") +
+                            "/" + tinydb + "/" + username + "/" + password;
+                    Connect(url);
+
+                }
+                break;
+        }
+
+    }
+
+    private boolean validation() {
+        editTextUrl.setText(editTextUrl.getText().toString().trim());
+        editTextUser.setText(editTextUser.getText().toString().trim());
+        editTextPassword.setText(editTextPassword.getText().toString().trim());
+        boolean b = true;
+        if ((editTextUrl.getText().toString().length() > 0) && (editTextUser.getText().toString().length() > 0) && (editTextPassword.getText().toString().length() > 0))
+            b = true;
+        else {
+            ((TextView) findViewById(R.id.textViewError)).setText("User credentials are mandatory.");
+            findViewById(R.id.textViewError).setVisibility(View.VISIBLE);
+            h.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    findViewById(R.id.textViewError).setVisibility(View.GONE);
+                }
+            }, 10000);
+
+            b = false;
+        }
+
+        if (list.getSelectedItemPosition() == 0) {
+            ((TextView) findViewById(R.id.textViewError)).setText("User credentials are mandatory.");
+            findViewById(R.id.textViewError).setVisibility(View.VISIBLE);
+            h.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    findViewById(R.id.textViewError).setVisibility(View.GONE);
+                }
+            }, 10000);
+
+            b = false;
+        }
+
+        return b;
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        tinydb = list.getSelectedItem().toString();
+        view.setBackgroundColor(getResources().getColor(android.R.color.transparent));
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
+
+    }
+
+    @Override
+    public void onFocusChange(View v, boolean hasFocus) {
+        switch (v.getId()) {
+            case R.id.editTextUrl:
+
+                if (hasFocus) {
+                    editTextUrl.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_link), null, null, null);
+
+                } else {
+                    getDB();
+
+                }
+                break;
+        }
+
+    }
+
+    private void Connect(String url) {
+
+
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+                new Response.Listener<JSONObject>()
+                {
+                    @Override
+                    public void onResponse(JSONObject response) {
+
+
+                        Log.d("RES", "RES:" + response.toString());
+
+                            int user_id = 0;
+                        String session_id = null;
+                        try {
+                            if ((response.getString("user_id").trim().equals("false") == false) && (response.getString("session_id").trim().length() > 0)) {
+                                user_id = Integer.parseInt(response.getString("user_id"));
+                                session_id = response.getString("session_id");
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+
+                        try {
+                        if (user_id > 0) {
+                            database.loginUser(user_id, username, password, protocol, domain, Integer.parseInt(port), tinydb);
+                            bundle = database.isLogin();
+                            if (bundle != null) {
+                                userid = bundle.getInt("userid");
+                                if (userid > 0) {
+                                    SharedPreferences.Editor editor;
+                                    SharedPreferences session=getApplicationContext().getSharedPreferences("session", 0);
+                                    editor=session.edit();
+                                    editor.putString("session_id", session_id);
+                                    editor.commit();
+                                    startActivity(new Intent(LoginActivity.this, Training.class).putExtra("session", bundle));
+                                    finish();
+                                }
+                            } else
+                                Log.d("Login Error", "Login Error. Bundle values not found");
+                        } else if (user_id == -1) {
+                            ((TextView) findViewById(R.id.textViewError)).setText("Server connection failed.");
+                            findViewById(R.id.textViewError).setVisibility(View.VISIBLE);
+                            h.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    findViewById(R.id.textViewError).setVisibility(View.GONE);
+                                }
+                            }, 10000);
+                        } else {
+                            ((TextView) findViewById(R.id.textViewError)).setText("Invalid credentials");
+                            findViewById(R.id.textViewError).setVisibility(View.VISIBLE);
+                            editTextUser.setText(null);
+                            editTextPassword.setText(null);
+                            list.setSelection(0);
+                            h.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    findViewById(R.id.textViewError).setVisibility(View.GONE);
+                                }
+                            }, 10000);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                try {
+                    if (error.getMessage() == null) {
+                        findViewById(R.id.textViewError).setVisibility(View.VISIBLE);
+                        h.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                findViewById(R.id.textViewError).setVisibility(View.INVISIBLE);
+                            }
+                        }, 10000);
+                    } else {
+                        Log.d("Error.Response", error.getMessage());
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+        VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(jsonObjectRequest, "login");
+    }
+
+
+    public class DBList extends AsyncTask<String, String, String> {
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progress.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            String prot = params[0].toString().trim();
+            String dom = params[1].toString().trim();
+            int por = Integer.parseInt(params[2].toString().trim());
+            Log.d("que","messge: "+prot+dom+por);
+            paramsDB = databaseList.getDatabaseList(prot, dom, por);
+            Log.d("que", "dbssss: " + paramsDB);
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            super.onPostExecute(s);
+            progress.setVisibility(View.INVISIBLE);
+
+            if (databaseList.getValid())
+                editTextUrl.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_link), null, ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_check), null);
+
+            else
+                editTextUrl.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_link), null, ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_wrong), null);
+
+
+            if (paramsDB != null) {
+                ArrayAdapter adapter = new ArrayAdapter(LoginActivity.this, R.layout.spinner_item, paramsDB);
+
+                list.setAdapter(adapter);
+            }
+        }
+    }
+
+
+
+    private void getDB() {
+        try {
+            list.setSelection(0);
+            protocol = "http";
+            domain = null;
+            port = String.valueOf(0);
+            paramsDB.removeAllElements();
+            paramsDB.add("Odoovoice");
+            dropdownAdapter adapter = new dropdownAdapter(this,R.layout.spinner_item, paramsDB);
+            Log.d("que","dbssss: "+paramsDB);
+            list.setAdapter(adapter);
+
+        } catch (Exception e) {
+        }
+
+        if (Patterns.WEB_URL.matcher(editTextUrl.getText().toString().toLowerCase()).matches()) {
+            editTextUrl.setText(editTextUrl.getText().toString().trim());
+            url = editTextUrl.getText().toString().split(":");
+            if (url.length == 1) {
+                domain = url[0];
+                String url;
+                url= "http://login-service.example:5000/get/dblist/" + protocol + "://" + domain + ((Integer.parseInt(port) > 0) ? (":" + port) : "");
+                volleyDBListRequst(url);
+
+            } else if (url.length == 2) {
+                if ((url[0].contains("http")) || (url[0].contains("https"))) {
+                    protocol = url[0];
+                    domain = url[1].substring(2);
+                } else {
+                    domain = url[0];
+                    port = url[1];
+                }
+                String url;
+                url= "http://login-service.example:5000/get/dblist/" + protocol + "://" + domain + ((Integer.parseInt(port) > 0) ? (":" + port) : "");
+                volleyDBListRequst(url);
+            } else if (url.length == 3) {
+                protocol = url[0];
+                domain = url[1].substring(2);
+                port = url[2];
+
+                String url;
+                url= "http://login-service.example:5000/get/dblist/" + protocol + "://" + domain + ((Integer.parseInt(port) > 0) ? (":" + port) : "");
+                System.out.println("============"+url);
+                volleyDBListRequst(url);
+            } else {
+                editTextUrl.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_link), null, ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_wrong), null);
+            }
+        } else {
+
+            editTextUrl.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_link), null, ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_wrong), null);
+
+        }
+
+
+    }
+
+
+    public void volleyDBListRequst(String url) {
+        Log.d("que", "url: " + url);
+        String REQUEST_TAG = "DB";
+        Log.d("REQUEST_TAG", "test: " + REQUEST_TAG);
+
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url
+                , new Response.Listener<JSONArray>() {
+            @Override
+            public void onResponse(JSONArray response) {
+                Log.d("TAG", response.toString());
+
+                for (int i = 0; i < response.length(); i++) {
+                    JSONObject data = null;
+                    try {
+                        data = response.getJSONObject(i);
+                        Log.d("que", "JSON OBJECT: " + data);
+
+                        paramsDB.add(data.getString("db").toString());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                }
+
+                if (paramsDB.size() > 0) {
+                    Log.d("que", "dbssss volley: " + paramsDB);
+
+                    editTextUrl.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_link), null, ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_check), null);
+
+                    ArrayAdapter adapter = new ArrayAdapter(LoginActivity.this, R.layout.spinner_item, paramsDB);
+
+                    list.setAdapter(adapter);
+                }
+            }
+
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("TAG", "Error: " + error.getMessage());
+                editTextUrl.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_link), null, ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_wrong), null);
+
+                Toast.makeText(LoginActivity.this, "Error: " + error.toString(), Toast.LENGTH_LONG).show();
+
+            }
+        });
+
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(6000000, 1, 1.0f);
+        Log.d("que", "OUTSIDE: " + paramsDB);
+        jsonArrayRequest.setRetryPolicy(policy);
+        // Access the RequestQueue through your singleton class.
+        VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(jsonArrayRequest, REQUEST_TAG);
+    }
+
+    private void CheckPermission() {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO)
+                != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.RECORD_AUDIO}, 101);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int permsRequestCode, String[] permissions, int grantResults[]) {
+        switch (permsRequestCode) {
+            case 101:
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
+                    builder.setTitle("Permissions");
+                    builder.setMessage("Microphone permission denied. Please grant microphone permission to use voice feature");
+                    builder.setCancelable(false);
+                    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            CheckPermission();
+                        }
+                    }).setCancelable(false).create();
+                    builder.show();
+                } else {
+                    if (userid > 0) {
+                        startActivity(new Intent(LoginActivity.this, Training.class).putExtra("session", bundle));
+                        finish();
+                    }
+                }
+
+                break;
+
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        registerInternetCheckReceiver();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        unregisterReceiver(broadcastReceiver);
+    }
+
+    private void registerInternetCheckReceiver() {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        registerReceiver(broadcastReceiver, filter);
+    }
+
+    private void setSnackbarMessage() {
+
+        if (Util.isConnectingToInternet(this)) {
+
+            internetConnected = true;
+            snackbar = Snackbar.make(findViewById(R.id.parent), "Internet connected", Snackbar.LENGTH_LONG);
+            snackbar.setActionTextColor(getResources().getColor(R.color.colorAccent));
+
+
+        } else {
+            internetConnected = false;
+            snackbar = Snackbar.make(findViewById(R.id.parent), "You are offline", Snackbar.LENGTH_LONG)
+                    .setAction("", new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            snackbar.dismiss();
+                        }
+                    });
+            snackbar.setActionTextColor(Color.RED);
+        }
+
+        View sbView = snackbar.getView();
+        TextView textView = (TextView) sbView.findViewById(android.support.design.R.id.snackbar_text);
+        textView.setTextColor(Color.WHITE);
+
+        if (!internetConnected) {
+            snackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
+            snackbar.show();
+            internetConnected = false;
+
+        } else {
+            snackbar.setDuration(Snackbar.LENGTH_LONG);
+            internetConnected = true;
+            snackbar.show();
+        }
+    }
+
+
+}

@@ -1,0 +1,104 @@
+package com.lordebex.suraj.askme;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+
+import com.lordebex.suraj.askme.common.Font;
+
+public class Splash extends AppCompatActivity {
+
+    private boolean animationStarted = false;
+    public static final int ITEM_DELAY = 300;
+    public static final int STARTUP_DELAY = ITEM_DELAY;
+    public static final int ANIM_ITEM_DURATION = 1000;
+
+    TextToSpeech speaker;
+    String UTTER_ID = "App";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.splash);
+        Font.getsInstance(this);
+        splashTread = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    int waited = 0;
+                    while(waited < 3500) {
+                        sleep(100);
+                        waited += 100;
+                    }
+                        runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                          CheckPermission();
+                        }
+                    });
+                } catch(InterruptedException e) {
+                    // do nothing
+                }
+            }
+        };
+        splashTread.start();
+    }
+
+    Thread splashTread;
+
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case 101:
+                if (grantResults.length == 0
+                        || grantResults[0] !=
+                        PackageManager.PERMISSION_GRANTED) {
+                    AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
+                    builder1.setTitle("Permissions");
+                    builder1.setMessage("Microphone permission denied. Please grant microphone permission to use voice feature");
+                    builder1.setCancelable(false);
+
+                    builder1.setPositiveButton(
+                            "OK",
+                            new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
+                                    CheckPermission();
+                                }
+                            });
+
+                    builder1.setCancelable(false)
+                    .create();
+                    builder1.show();
+                } else {
+                    go();
+                }
+        }
+    }
+
+    private void CheckPermission() {
+        if (ContextCompat.checkSelfPermission(this,
+                Manifest.permission.RECORD_AUDIO)
+                != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.RECORD_AUDIO},
+                    101);
+        } else {
+            go();
+        }
+    }
+
+    private void go() {
+        Intent i = new Intent(this, LoginActivity.class);
+        i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        startActivity(i);
+        finish();
+    }
+}
