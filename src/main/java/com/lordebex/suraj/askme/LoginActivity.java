@@ -51,7 +51,7 @@ import com.lordebex.suraj.askme.common.Util;
 import com.lordebex.suraj.askme.database.Database;
 import com.lordebex.suraj.askme.openerp.Connect;
 import com.lordebex.suraj.askme.openerp.DatabaseList;
-import com.lordebex.suraj.askme.volley.VolleySingleton;
+import com.lordebex.odoo.askme.volley.VolleySingleton;
 
 import java.util.Vector;
 

@@ -16,8 +16,8 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.lordebex.suraj.askme.adapter.GIFView;
-import com.lordebex.suraj.askme.volley.VolleySingleton;
+import com.lordebex.odoo.askme.adapter.GIFView;
+import com.lordebex.odoo.askme.volley.VolleySingleton;
 
 public class Training extends AppCompatActivity {
 

@@ -44,7 +44,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.lordebex.suraj.askme.common.Util;
-import com.lordebex.suraj.askme.volley.VolleySingleton;
+import com.lordebex.odoo.askme.volley.VolleySingleton;
 
 import java.util.ArrayList;
 import java.util.Locale;
