@@ -216,7 +216,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
         tinydb=list.getSelectedItem().toString();
-        view.setBackgroundColor(getResources().getColor(android.R.color.transparent));
+        if (view != null) view.setBackgroundColor(getResources().getColor(android.R.color.transparent));
     }
 
     @Override

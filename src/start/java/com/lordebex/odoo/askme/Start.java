@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -20,21 +22,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import stub.StubServer;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start. Android is played by Robolectric: it launches the manifest's MAIN/LAUNCHER activity,
- * answers the microphone request as a user would, waits out the splash and prints each screen it reaches.
- * Run it with: mvn -q test-compile exec:exec
+ * answers the microphone request as a user would, waits out the splash and prints each screen it reaches. The app's
+ * servers are the stand-ins of stubs/, reached through the JVM's HTTP proxy setting.
+ * Run it with: mvn -q test-compile exec:exec@start
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    /** What the start types in: an ERP address and a user of stubs/erp.txt. */
+    static final String ADDRESS = "erp.test:8069", DATABASE = "demo", USER = "admin", PASSWORD = "admin";
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         Result result = JUnitCore.runClasses(Start.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -42,12 +50,47 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    private static StubServer stubs;
+
+    /** Starts the stand-in servers of stubs/ once and points this JVM's HTTP proxy at them. */
+    public static synchronized void servers() throws Exception {
+        if (stubs == null) {
+            stubs = new StubServer();
+            stubs.start(0);
+        }
+    }
+
     @Test
     public void run() throws Exception {
+        servers();
         Activity splash = launch();
         print(splash);
-        Activity login = answerMicrophone(splash, true);
+        final Activity login = answerMicrophone(splash, true);
         print(login);
+        listDatabases(login, ADDRESS);
+        print(login);
+        System.out.println("   databases: " + items((Spinner) login.findViewById(R.id.spinnerDatabase)));
+    }
+
+    /** Types the ERP address, leaves the field and waits for the database list or the cross. */
+    public static void listDatabases(final Activity login, String address) throws Exception {
+        final EditText url = (EditText) login.findViewById(R.id.editTextUrl);
+        url.requestFocus();
+        url.setText(address);
+        login.findViewById(R.id.editTextUser).requestFocus();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return url.getCompoundDrawables()[2] != null;
+            }
+        });
+    }
+
+    public static List<String> items(Spinner spinner) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < spinner.getCount(); i++) {
+            items.add(String.valueOf(spinner.getItemAtPosition(i)));
+        }
+        return items;
     }
 
     /** Starts the activity that the manifest names as MAIN/LAUNCHER. */
@@ -89,7 +132,7 @@ public class Start {
         return intent == null ? from : start(intent);
     }
 
-    /** Runs the main looper until the condition holds, ten seconds at the most. */
+    /** Lets time pass on the main looper, as on a device (frames, layout, timers), until the condition holds; ten seconds at the most. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
@@ -97,7 +140,7 @@ public class Start {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(20);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
         }
     }
 
