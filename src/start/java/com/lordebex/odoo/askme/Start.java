@@ -70,6 +70,23 @@ public class Start {
         listDatabases(login, ADDRESS);
         print(login);
         System.out.println("   databases: " + items((Spinner) login.findViewById(R.id.spinnerDatabase)));
+        Activity training = signIn(login, DATABASE, USER, PASSWORD);
+        print(training);
+    }
+
+    /** Picks the database, types user and password and presses the button; returns the screen that follows. */
+    public static Activity signIn(final Activity login, String database, String user, String password) throws Exception {
+        Spinner spinner = (Spinner) login.findViewById(R.id.spinnerDatabase);
+        spinner.setSelection(items(spinner).indexOf(database));
+        ((EditText) login.findViewById(R.id.editTextUser)).setText(user);
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
+        login.findViewById(R.id.button).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return login.isFinishing() || login.findViewById(R.id.textViewError).getVisibility() == View.VISIBLE;
+            }
+        });
+        return next(login);
     }
 
     /** Types the ERP address, leaves the field and waits for the database list or the cross. */
@@ -142,6 +159,15 @@ public class Start {
             Thread.sleep(20);
             shadowOf(android.os.Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
         }
+    }
+
+    /** Waits until the screen shows the text. */
+    public static void waitForText(final Activity activity, final String text) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return texts(activity).contains(text);
+            }
+        });
     }
 
     /** The texts a screen shows: its views, then the dialog over it. */
