@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import stub.StubServer;
 
@@ -70,8 +72,52 @@ public class Start {
         listDatabases(login, ADDRESS);
         print(login);
         System.out.println("   databases: " + items((Spinner) login.findViewById(R.id.spinnerDatabase)));
-        Activity training = signIn(login, DATABASE, USER, PASSWORD);
+        final Activity training = signIn(login, DATABASE, USER, PASSWORD);
         print(training);
+        Activity main = after(training);
+        print(main);
+        waitForSpoken(main.getString(R.string.briefing));
+        System.out.println("   spoken: " + spoken());
+        submit(main, "yes");
+        System.out.println("   spoken: " + spoken());
+        submit(main, "create customer");
+        Activity browser = after(main);
+        print(browser);
+        System.out.println("   page: " + shadowOf((WebView) browser.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    /** Waits until the screen opens another one of the app, and starts it. */
+    public static Activity after(final Activity from) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Intent intent;
+                while ((intent = shadowOf(from).peekNextStartedActivity()) != null && intent.getComponent() == null) {
+                    shadowOf(from).getNextStartedActivity();
+                }
+                return intent != null;
+            }
+        });
+        return next(from);
+    }
+
+    /** What the text-to-speech engine was last asked to say, in order. */
+    public static List<String> spoken() {
+        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+    }
+
+    public static void waitForSpoken(final String text) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowTextToSpeech.getLastTextToSpeechInstance() != null && spoken().contains(text);
+            }
+        });
+    }
+
+    /** Types the text on the main screen and presses the submit button. */
+    public static void submit(Activity main, String text) throws Exception {
+        ((EditText) main.findViewById(R.id.txtSpeechInput)).setText(text);
+        main.findViewById(R.id.buttonSubmit).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** Picks the database, types user and password and presses the button; returns the screen that follows. */
