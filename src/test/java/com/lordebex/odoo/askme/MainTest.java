@@ -132,6 +132,14 @@ public class MainTest {
     }
 
     @Test
+    public void connectivityNoticeOnEachChange() throws Exception {
+        LoginTest.setOnline(false);
+        Start.waitForText(main, "You are offline");
+        LoginTest.setOnline(true);
+        Start.waitForText(main, "Internet connected");
+    }
+
+    @Test
     public void badBriefingReplyShowsInvalidResponse() throws Exception {
         main = Start.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("session", session("wrong")));
         Start.waitForText(main, "Invalid response from server. Please contact administrator");

@@ -82,6 +82,14 @@ public class WebBrowserTest {
     }
 
     @Test
+    public void connectivityNoticeOnEachChange() throws Exception {
+        LoginTest.setOnline(false);
+        Start.waitForText(browser, "You are offline");
+        LoginTest.setOnline(true);
+        Start.waitForText(browser, "Internet connected");
+    }
+
+    @Test
     public void refusedStorageShowsTheDownloadDialog() throws Exception {
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         assertEquals(storage[0], shadowOf(browser).getLastRequestedPermission().requestedPermissions[0]);
