@@ -1,3 +1,4 @@
+// Stand-in for the app's servers (voice back end, command server, ERP XML-RPC): see the class comment below.
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
