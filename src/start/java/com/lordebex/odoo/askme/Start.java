@@ -90,11 +90,7 @@ public class Start {
     public static Activity after(final Activity from) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                Intent intent;
-                while ((intent = shadowOf(from).peekNextStartedActivity()) != null && intent.getComponent() == null) {
-                    shadowOf(from).getNextStartedActivity();
-                }
-                return intent != null;
+                return pending(from) != null;
             }
         });
         return next(from);
@@ -141,6 +137,12 @@ public class Start {
         url.requestFocus();
         url.setText(address);
         login.findViewById(R.id.editTextUser).requestFocus();
+        waitForAddressIcon(login);
+    }
+
+    /** Waits until the address field shows the check or the cross. */
+    public static void waitForAddressIcon(Activity login) throws Exception {
+        final EditText url = (EditText) login.findViewById(R.id.editTextUrl);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return url.getCompoundDrawables()[2] != null;
@@ -188,11 +190,16 @@ public class Start {
 
     /** The app's activity that one screen opened, started; the same screen when it opened none. */
     public static Activity next(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        while (intent != null && intent.getComponent() == null) {
-            intent = shadowOf(from).getNextStartedActivity();
+        return pending(from) == null ? from : start(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** The next activity of the app that a screen started, left in place; requests to the system are passed over. */
+    private static Intent pending(Activity from) {
+        Intent intent;
+        while ((intent = shadowOf(from).peekNextStartedActivity()) != null && intent.getComponent() == null) {
+            shadowOf(from).getNextStartedActivity();
         }
-        return intent == null ? from : start(intent);
+        return intent;
     }
 
     /** Lets time pass on the main looper, as on a device (frames, layout, timers), until the condition holds; ten seconds at the most. */

@@ -51,6 +51,14 @@ public class LoginTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
+    /** Offline then online again: the screen tells each change. */
+    static void noticeFollowsConnectivity(Activity screen) throws Exception {
+        setOnline(false);
+        Start.waitForText(screen, "You are offline");
+        setOnline(true);
+        Start.waitForText(screen, "Internet connected");
+    }
+
     /** Types the address on a new login screen and leaves the field: the icon it shows. */
     private int icon(String address) throws Exception {
         login = Start.start(new Intent(app, LoginActivity.class));

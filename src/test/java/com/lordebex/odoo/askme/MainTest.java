@@ -93,7 +93,8 @@ public class MainTest {
         main.findViewById(R.id.imageButtonMic).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
     }
 
-    private void hear(String... words) {
+    /** The latest speech recognizer hears the words. */
+    static void hear(String... words) {
         Bundle results = new Bundle();
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(words)));
         shadowOf(org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnPartialResults(results);
@@ -133,10 +134,7 @@ public class MainTest {
 
     @Test
     public void connectivityNoticeOnEachChange() throws Exception {
-        LoginTest.setOnline(false);
-        Start.waitForText(main, "You are offline");
-        LoginTest.setOnline(true);
-        Start.waitForText(main, "Internet connected");
+        LoginTest.noticeFollowsConnectivity(main);
     }
 
     @Test

@@ -6,8 +6,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
-import android.speech.SpeechRecognizer;
 import android.view.MotionEvent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -17,11 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -47,9 +42,7 @@ public class WebBrowserTest {
     /** Holds the mic, the recognizer hears the words, lets go. */
     private void say(String words) {
         browser.findViewById(R.id.imageButtonMic).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        Bundle results = new Bundle();
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(words)));
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnPartialResults(results);
+        MainTest.hear(words);
         browser.findViewById(R.id.imageButtonMic).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
@@ -83,10 +76,7 @@ public class WebBrowserTest {
 
     @Test
     public void connectivityNoticeOnEachChange() throws Exception {
-        LoginTest.setOnline(false);
-        Start.waitForText(browser, "You are offline");
-        LoginTest.setOnline(true);
-        Start.waitForText(browser, "Internet connected");
+        LoginTest.noticeFollowsConnectivity(browser);
     }
 
     @Test

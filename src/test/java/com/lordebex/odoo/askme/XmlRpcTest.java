@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,13 +54,9 @@ public class XmlRpcTest {
     @Test
     public void databaseTaskFillsTheSpinnerAndShowsTheCheck() throws Exception {
         LoginActivity login = openLogin();
-        final EditText url = (EditText) login.findViewById(R.id.editTextUrl);
+        EditText url = (EditText) login.findViewById(R.id.editTextUrl);
         login.new DBList().execute("http", "erp.test", "8069");
-        Start.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return url.getCompoundDrawables()[2] != null;
-            }
-        });
+        Start.waitForAddressIcon(login);
         assertEquals(R.drawable.ic_check, shadowOf(url.getCompoundDrawables()[2]).getCreatedFromResId());
         Spinner spinner = (Spinner) login.findViewById(R.id.spinnerDatabase);
         assertEquals(Arrays.asList("Select Database", "demo", "sales"), Start.items(spinner));
