@@ -90,7 +90,16 @@ public class MainTest {
     }
 
     private void mic(int action) {
-        main.findViewById(R.id.imageButtonMic).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+        touchMic(main, action);
+    }
+
+    /** A finger on the mic button's word: the screen hands the touch on, as on a device. */
+    static void touchMic(Activity activity, int action) {
+        View mic = activity.findViewById(R.id.imageButtonMic);
+        int[] at = new int[2];
+        mic.getLocationInWindow(at);
+        activity.getWindow().getDecorView().dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, action, at[0] + mic.getWidth() / 2f, at[1] + mic.getHeight() * 0.85f, 0));
     }
 
     /** The latest speech recognizer hears the words. */

@@ -41,9 +41,9 @@ public class WebBrowserTest {
 
     /** Holds the mic, the recognizer hears the words, lets go. */
     private void say(String words) {
-        browser.findViewById(R.id.imageButtonMic).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        MainTest.touchMic(browser, MotionEvent.ACTION_DOWN);
         MainTest.hear(words);
-        browser.findViewById(R.id.imageButtonMic).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        MainTest.touchMic(browser, MotionEvent.ACTION_UP);
     }
 
     private void waitForPage(final String url) throws Exception {
@@ -67,6 +67,12 @@ public class WebBrowserTest {
         say("sing a song");
         waitForPage(HOME);
         Start.waitForText(browser, "Invalid command, Please try with other commands.");
+        // the notice lies over the mic's word until it goes
+        Start.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !Start.texts(browser).contains("Invalid command, Please try with other commands.");
+            }
+        });
         webview.setCanGoBack(true);
         say("go back");
         assertEquals(1, webview.getGoBackInvocations());
