@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
     private static final String FIRST_ITEM = "You are signed in to database demo on erp.test.";
-    private static final String INVALID = "Invalid command, Please try with other commands.";
+    static final String INVALID = "Invalid command, Please try with other commands.";
     private Activity main;
 
     /** The session bundle the app keeps for a stored login of admin to demo on http://erp.test:8069. */
@@ -87,10 +87,6 @@ public class MainTest {
 
     private void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    private void mic(int action) {
-        touchMic(main, action);
     }
 
     /** A finger on the mic button's word: the screen hands the touch on, as on a device. */
@@ -171,7 +167,7 @@ public class MainTest {
     public void speechFillsTheFieldClearsAndSendsOnReleaseWhenChecked() throws Exception {
         Start.waitForSpoken(string(R.string.briefing));
         Start.submit(main, "no");
-        mic(MotionEvent.ACTION_DOWN);
+        touchMic(main, MotionEvent.ACTION_DOWN);
         hear("sale orders");
         assertEquals("sale orders ", field());
         hear("clear");
@@ -179,13 +175,13 @@ public class MainTest {
         ((CheckBox) main.findViewById(R.id.checkBox)).setChecked(true);
         assertEquals(View.GONE, main.findViewById(R.id.buttonSubmit).getVisibility());
         hear("sale orders");
-        mic(MotionEvent.ACTION_UP);
+        touchMic(main, MotionEvent.ACTION_UP);
         assertEquals("http://erp.test:8069/web#model=sale.order&view_type=list", Start.after(main).getIntent().getStringExtra("key"));
     }
 
     @Test
     public void spokenCloseAndLogoutAct() throws Exception {
-        mic(MotionEvent.ACTION_DOWN);
+        touchMic(main, MotionEvent.ACTION_DOWN);
         hear("log out");
         Start.waitForText(main, "Do you want to logout?");
         hear("close");

@@ -66,11 +66,11 @@ public class WebBrowserTest {
         waitForPage("http://erp.test:8069/web#model=purchase.order&view_type=list");
         say("sing a song");
         waitForPage(HOME);
-        Start.waitForText(browser, "Invalid command, Please try with other commands.");
+        Start.waitForText(browser, MainTest.INVALID);
         // the notice lies over the mic's word until it goes
         Start.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return !Start.texts(browser).contains("Invalid command, Please try with other commands.");
+                return !Start.texts(browser).contains(MainTest.INVALID);
             }
         });
         webview.setCanGoBack(true);
