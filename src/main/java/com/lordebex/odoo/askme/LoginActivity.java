@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -200,7 +201,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             public boolean onTouch(View view, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                    imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     return true;
                 }
                 return false;
@@ -230,9 +231,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         {
             case R.id.button:
             {
-                if(Util.isConnectingToInternet(LoginActivity.this)) {
+                if(Util.isConnectingToInternet(LoginActivity.this) && validation()) {
                         editTextPassword.setSelection(editTextPassword.getText().toString().length());
-                        String url ="http://voice-gateway.example:5000/get/sessionId/"+protocol+"://"+domain+((Integer.parseInt(port)>0)?":"+port:"")+"/"+tinydb+"/"+username+"/"+password;
+                        String url ="http://voice-gateway.example:5000/get/sessionId/"+protocol+"://"+domain+((Integer.parseInt(port)>0)?":"+port:"")+"/"+Uri.encode(tinydb)+"/"+Uri.encode(username)+"/"+Uri.encode(password);
                         Log.d("URL  :  :",protocol+"://"+domain+"/"+tinydb);
                         Connect(url);
                 }
@@ -432,7 +433,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 else
                 {
                     domain=url[0];
-                    port=url[1];
+                    port=url[1].split("/")[0];
                 }
                 volleyDBListRequst("http://voice-gateway.example:5000/get/dblist/"+protocol+"://" + domain + ((Integer.parseInt(port)>0)?":"+port:""));
             }
@@ -440,7 +441,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             {
                 protocol = url[0];
                 domain = url[1].substring(2);
-                port = url[2];
+                port = url[2].split("/")[0];
                 String url = "http://voice-gateway.example:5000/get/dblist/" + protocol + "://" + domain + ((Integer.parseInt(port)>0)?":"+port:"");
                 System.out.println("============" + url);
                 volleyDBListRequst(url);
@@ -637,7 +638,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     permissioning.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            CheckPermission();
+                            if (ActivityCompat.shouldShowRequestPermissionRationale(LoginActivity.this, Manifest.permission.RECORD_AUDIO))
+                                CheckPermission();
                         }
                     }).setCancelable(false).create();
                     permissioning.show();

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -133,8 +134,13 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         textNote.setTypeface(font.getRegular(this));
         buttonSubmit = (Button) findViewById(R.id.buttonSubmit);
 
-        //Code to reduce the height of submit button same as edittext height
-        buttonSubmit.setHeight(returnedText.getHeight());
+        //Code to reduce the height of submit button same as edittext height, once the edittext is laid out
+        returnedText.post(new Runnable() {
+            @Override
+            public void run() {
+                buttonSubmit.setHeight(returnedText.getHeight());
+            }
+        });
         textNote.setTypeface(font.getBold(this));
         checkBox = (CheckBox) findViewById(R.id.checkBox);
         checkBox.setTypeface(font.getRegular(this));
@@ -230,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                    imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                    imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     return true;
                 }
                 return false;
@@ -242,8 +248,8 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
             public void run() {
                 String briefingUrl = "";
                 briefingUrl = "http://voice.askme.example:5000/briefing/" + bundle.get("protocol") + "://" + bundle.get("domain")
-                        + (Integer.parseInt(bundle.get("port").toString()) > 0 ? ":" + bundle.get("port") : "") + "/" + bundle.get("database") + "/"
-                        + bundle.get("username") + "/" + bundle.get("password");
+                        + (Integer.parseInt(bundle.get("port").toString()) > 0 ? ":" + bundle.get("port") : "") + "/" + Uri.encode(bundle.getString("database")) + "/"
+                        + Uri.encode(bundle.getString("username")) + "/" + Uri.encode(bundle.getString("password"));
 
                 Log.d("Briefing", "Briefing requested");
 
@@ -512,7 +518,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                     || (returnedText.getText().toString().trim().toLowerCase().contains(getString(R.string.briefing_word).toLowerCase()))) {
                 say(stack);
             } else {
-                volleyStringRequst(" http://voice.askme.example:9999/?q=" + returnedText.getText().toString().trim().replace(" ", "%20"), 0);
+                volleyStringRequst(" http://voice.askme.example:9999/?q=" + Uri.encode(returnedText.getText().toString().trim()), 0);
             }
         }
     }
@@ -621,11 +627,12 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                             }
                             stack.add("Do you know, you can create new sale orders, purchase orders and customers using voice commands.");
                             stack.add("Try the command, \"Create customer\" ");
-                            que = "YES/NO";
                             String messages = greeting.replace(",", " ");
+                            que = "YES/NO";
                             Say(messages);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            ShowMessage("Error", "Invalid response from server. Please contact administrator");
                         }
                     }
                 },
@@ -669,7 +676,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                         if (cnt == 0) {
                             if (!s.trim().equals("0")) {
                                 s = s.replace(" ","%20");
-                                String myurl = "http://voice.askme.example:5000/retrieveUrl/" + cmd_domain + "/" + cmd_database + "/" + cmd_user + "/" + cmd_password + "/" + cmd_userid + "/" + s.toString().trim();
+                                String myurl = "http://voice.askme.example:5000/retrieveUrl/" + cmd_domain + "/" + Uri.encode(cmd_database) + "/" + Uri.encode(cmd_user) + "/" + Uri.encode(cmd_password) + "/" + cmd_userid + "/" + s.toString().trim();
                                 volleyStringRequst(myurl, 1);
                             } else {
                                 snackbar = Snackbar.make(findViewById(R.id.parent), "Invalid command, Please try with other commands.", Snackbar.LENGTH_LONG);
@@ -723,7 +730,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                         progressBar.setVisibility(View.INVISIBLE);
                         volleyError.printStackTrace();
                         try {
-                            ShowMessage("Error", String.valueOf(volleyError.getMessage().toString()));
+                            ShowMessage("Error", volleyError.getMessage() == null ? volleyError.toString() : volleyError.getMessage());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -877,6 +884,12 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
     public void onResume() {
         super.onResume();
         timercount = 0;
+        if (speaker != null) {
+            speaker.shutdown();
+        }
+        if (speechListener != null) {
+            speechListener.destroy();
+        }
         speaker = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {

@@ -56,6 +56,12 @@ public class Splash extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        splashTread.interrupt();
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 101: {
@@ -68,7 +74,11 @@ public class Splash extends AppCompatActivity {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    CheckPermission();
+                                    if (ActivityCompat.shouldShowRequestPermissionRationale(Splash.this, Manifest.permission.RECORD_AUDIO)) {
+                                        CheckPermission();
+                                    } else {
+                                        finish();
+                                    }
                                 }
                             }).setCancelable(false).create();
 

@@ -2,6 +2,7 @@ package com.lordebex.odoo.askme;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v7.app.AlertDialog;
@@ -46,9 +47,9 @@ public class Training extends AppCompatActivity {
         String url = "http://voice-trainer.example:5000/trainModuleName/" + bundle.get("protocol")
                 + "://" + bundle.get("domain")
                 + (Integer.parseInt(bundle.get("port").toString()) > 0 ? ":" + bundle.get("port") : "")
-                + "/" + bundle.get("database")
-                + "/" + bundle.get("username")
-                + "/" + bundle.get("password")
+                + "/" + Uri.encode(bundle.getString("database"))
+                + "/" + Uri.encode(bundle.getString("username"))
+                + "/" + Uri.encode(bundle.getString("password"))
                 + "/" + bundle.get("userid");
 
         Log.d("URL", "URL:" + maskPassword(url));
@@ -61,7 +62,7 @@ public class Training extends AppCompatActivity {
         if (password == null || password.toString().isEmpty()) {
             return url;
         }
-        return url.replace("/" + password + "/", "/****/");
+        return url.replace("/" + Uri.encode(password.toString()) + "/", "/****/");
     }
 
     private void ShowMessage(String title, String message) {
@@ -98,9 +99,9 @@ public class Training extends AppCompatActivity {
                             reqUrl = "http://voice-trainer.example:5000/trainReports/" + bundle.get("protocol")
                                     + "://" + bundle.get("domain")
                                     + (Integer.parseInt(bundle.get("port").toString()) > 0 ? ":" + bundle.get("port") : "")
-                                    + "/" + bundle.get("database")
-                                    + "/" + bundle.get("username")
-                                    + "/" + bundle.get("password")
+                                    + "/" + Uri.encode(bundle.getString("database"))
+                                    + "/" + Uri.encode(bundle.getString("username"))
+                                    + "/" + Uri.encode(bundle.getString("password"))
                                     + "/" + bundle.get("userid");
 
                             volleyStringRequst(reqUrl, 1, "trainReports");
@@ -169,7 +170,7 @@ public class Training extends AppCompatActivity {
             public void onErrorResponse(VolleyError e) {
                 e.printStackTrace();
                 try {
-                    ShowMessage("Error", String.valueOf(e.getMessage().toString()));
+                    ShowMessage("Error", e.getMessage() == null ? e.toString() : e.getMessage());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -179,7 +179,7 @@ public class WebBrowser extends AppCompatActivity implements RecognitionListener
 
         Toast.makeText(this, "Download start...", Toast.LENGTH_LONG).show();
 
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(this.url));
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.allowScanningByMediaScanner();
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
@@ -201,10 +201,10 @@ public class WebBrowser extends AppCompatActivity implements RecognitionListener
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (webview.canGoBack()) {
             webview.goBack();
         } else {
+            super.onBackPressed();
             finish();
         }
     }
@@ -360,7 +360,7 @@ public class WebBrowser extends AppCompatActivity implements RecognitionListener
 
             } else {
                 webview.loadUrl("about:blank");
-                volleyStringRequst(" http://voice-commands.example:9999/?q=" + textViewNote.getText().toString().trim().replace(" ", "%20"), 0);
+                volleyStringRequst(" http://voice-commands.example:9999/?q=" + Uri.encode(textViewNote.getText().toString().trim()), 0);
 
             }
         } else {
@@ -390,7 +390,7 @@ public class WebBrowser extends AppCompatActivity implements RecognitionListener
                                 response = response.replace(" ", "%20");
 
 
-                                final String result = "http://voice-commands.example:5000/retrieveUrl/" + bundle.get("protocol") + "://" + bundle.get("domain") + ((Integer.parseInt(bundle.get("port").toString()) > 0) ? (":" + bundle.get("port")) : "") + "/" + cmd_database + "/" + cmd_user + "/" + cmd_password + "/" + bundle.get("userid") + "/" + response.toString().trim();
+                                final String result = "http://voice-commands.example:5000/retrieveUrl/" + bundle.get("protocol") + "://" + bundle.get("domain") + ((Integer.parseInt(bundle.get("port").toString()) > 0) ? (":" + bundle.get("port")) : "") + "/" + Uri.encode(cmd_database) + "/" + Uri.encode(cmd_user) + "/" + Uri.encode(cmd_password) + "/" + bundle.get("userid") + "/" + response.toString().trim();
                                 volleyStringRequst(result, 1);
                             } else {
                                 webview.loadUrl(bundle.get("protocol") + "://" + bundle.get("domain") + ((Integer.parseInt(bundle.get("port").toString()) > 0) ? (":" + bundle.get("port")) : "") + "/web" + "#home");
@@ -418,7 +418,7 @@ public class WebBrowser extends AppCompatActivity implements RecognitionListener
                 e.printStackTrace();
 
                 try {
-                    ShowMessage("Error", String.valueOf(e.getMessage().toString()));
+                    ShowMessage("Error", e.getMessage() == null ? e.toString() : e.getMessage());
                 } catch (Exception ee) {
                     ee.printStackTrace();
                 }
@@ -458,7 +458,7 @@ public class WebBrowser extends AppCompatActivity implements RecognitionListener
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            view.loadUrl(url);
+            view.loadUrl(request.getUrl().toString());
             return true;
         }
 
@@ -491,7 +491,8 @@ public class WebBrowser extends AppCompatActivity implements RecognitionListener
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            CheckPermission();
+                            if (ActivityCompat.shouldShowRequestPermissionRationale(WebBrowser.this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                                CheckPermission();
                         }
                     }).setCancelable(false).create();
 

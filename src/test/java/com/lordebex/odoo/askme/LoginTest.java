@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.lordebex.odoo.askme.adapter.dropdownAdapter;
 import com.lordebex.odoo.askme.database.Database;
 
 import org.junit.Before;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Vector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,7 +85,8 @@ public class LoginTest {
 
     @Test
     public void eachAddressFormListsTheDatabases() throws Exception {
-        for (String address : new String[]{"erp.test", "erp.test:8069", "http://erp.test", "http://erp.test:8069"}) {
+        for (String address : new String[]{"erp.test", "erp.test:8069", "http://erp.test", "http://erp.test:8069",
+                "erp.test:8069/", "http://erp.test:8069/web"}) {
             assertEquals(address, R.drawable.ic_check, icon(address));
             assertEquals(Arrays.asList("Odoovoice", "demo", "sales"), Start.items((Spinner) login.findViewById(R.id.spinnerDatabase)));
         }
@@ -107,6 +110,19 @@ public class LoginTest {
         assertEquals("sales", stored.getString("database"));
         assertEquals("8069", stored.getString("port"));
         assertEquals(32, app.getSharedPreferences("session", Context.MODE_PRIVATE).getString("session_id", "").length());
+    }
+
+    @Test
+    public void credentialsWithReservedCharactersSignIn() throws Exception {
+        Start.listDatabases(login, "erp.test:8069");
+        assertTrue(Start.signIn(login, "demo", "jane", "p/ss#1?") instanceof Training);
+    }
+
+    @Test
+    public void eachDatabaseListKeepsItsOwnItems() {
+        dropdownAdapter first = new dropdownAdapter(login, R.layout.spinner_item, new Vector<>(Arrays.asList("Odoovoice")));
+        new dropdownAdapter(login, R.layout.spinner_item, new Vector<>(Arrays.asList("Odoovoice", "demo", "sales")));
+        assertEquals(1, first.getCount());
     }
 
     @Test
@@ -137,5 +153,12 @@ public class LoginTest {
         Start.waitForText(login, "Internet connected");
         setOnline(false);
         Start.waitForText(login, "You are offline");
+        // wifi up on a device with no mobile radio
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Start.waitForText(login, "Internet connected");
     }
 }

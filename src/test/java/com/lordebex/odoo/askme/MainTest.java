@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lordebex.odoo.askme.database.Database;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,9 +45,9 @@ public class MainTest {
     private Activity main;
 
     /** The session bundle the app keeps for a stored login of admin to demo on http://erp.test:8069. */
-    static Bundle session(String password) {
+    static Bundle session(String user, String password) {
         Database database = new Database(RuntimeEnvironment.getApplication());
-        database.loginUser(2, "admin", password, "http", "erp.test", 8069, "demo");
+        database.loginUser(2, user, password, "http", "erp.test", 8069, "demo");
         return database.isLogin();
     }
 
@@ -55,7 +58,20 @@ public class MainTest {
         instance.setAccessible(true);
         instance.set(null, null);
         Start.servers();
-        main = Start.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("session", session("admin")));
+        main = Start.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("session", session("admin", "admin")));
+    }
+
+    /** In place of the stand-ins, a server that answers every request with the status and body. */
+    private static HttpServer answering(final int status, final String body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(status, body.length());
+            exchange.getResponseBody().write(body.getBytes());
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        return server;
     }
 
     private String string(int id) {
@@ -144,8 +160,36 @@ public class MainTest {
 
     @Test
     public void badBriefingReplyShowsInvalidResponse() throws Exception {
-        main = Start.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("session", session("wrong")));
+        main = Start.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("session", session("admin", "wrong")));
         Start.waitForText(main, "Invalid response from server. Please contact administrator");
+    }
+
+    @Test
+    public void emptyBriefingAndFailedCommandAreShown() throws Exception {
+        String stubs = System.getProperty("http.proxyPort");
+        HttpServer server = answering(200, "[]");
+        try {
+            main = Start.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("session", session("admin", "admin")));
+            Start.waitForText(main, "Invalid response from server. Please contact administrator");
+            server.stop(0);
+            server = answering(500, "error");
+            // no question is pending, so the word is a command
+            Start.submit(main, "no");
+            Start.waitForText(main, "com.android.volley.ServerError");
+        } finally {
+            server.stop(0);
+            System.setProperty("http.proxyPort", stubs);
+        }
+    }
+
+    @Test
+    public void credentialsWithReservedCharactersBriefAndCommand() throws Exception {
+        main = Start.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("session", session("jane", "p/ss#1?")));
+        Start.waitForSpoken(string(R.string.briefing));
+        assertTrue(Start.spoken().get(0).endsWith("Jane Doe"));
+        Start.submit(main, "no");
+        Start.submit(main, "create customer");
+        assertEquals("http://erp.test:8069/web#model=res.partner&view_type=form", Start.after(main).getIntent().getStringExtra("key"));
     }
 
     @Test

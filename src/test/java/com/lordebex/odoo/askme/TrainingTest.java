@@ -25,23 +25,24 @@ public class TrainingTest {
         Start.servers();
     }
 
-    private Activity train(String password) throws Exception {
-        return Start.start(new Intent(RuntimeEnvironment.getApplication(), Training.class).putExtra("session", MainTest.session(password)));
+    private Activity train(String user, String password) throws Exception {
+        return Start.start(new Intent(RuntimeEnvironment.getApplication(), Training.class).putExtra("session", MainTest.session(user, password)));
     }
 
     @Test
     public void trainsModulesThenReportsThenOpensMain() throws Exception {
-        Activity training = train("admin");
+        Activity training = train("admin", "admin");
         Activity main = Start.after(training);
         assertTrue(main instanceof MainActivity);
         assertEquals(View.VISIBLE, training.findViewById(R.id.imageViewM).getVisibility());
         assertEquals(View.VISIBLE, training.findViewById(R.id.imageViewR).getVisibility());
         assertEquals("demo", main.getIntent().getBundleExtra("session").getString("database"));
+        assertTrue(Start.after(train("jane", "p/ss#1?")) instanceof MainActivity);
     }
 
     @Test
     public void failedTrainingShowsServerErrorWhoseOkCloses() throws Exception {
-        Activity training = train("wrong");
+        Activity training = train("admin", "wrong");
         Start.waitForText(training, "Server Error");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -6,8 +6,10 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -17,9 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,8 +39,13 @@ public class WebBrowserTest {
     public void openBrowser() throws Exception {
         Start.servers();
         app.getSharedPreferences("session", Context.MODE_PRIVATE).edit().putString("session_id", "abc123").commit();
-        browser = Start.start(new Intent(app, WebBrowser.class).putExtra("key", "").putExtra("session", MainTest.session("admin"))
-                .putExtra("username", "admin").putExtra("password", "admin").putExtra("database", "demo"));
+        open("admin", "admin");
+    }
+
+    /** The browser on the home page, for the user the briefing gave. */
+    private void open(String user, String password) throws Exception {
+        browser = Start.start(new Intent(app, WebBrowser.class).putExtra("key", "").putExtra("session", MainTest.session(user, password))
+                .putExtra("username", user).putExtra("password", password).putExtra("database", "demo"));
         webview = shadowOf((WebView) browser.findViewById(R.id.webview));
     }
 
@@ -81,6 +91,54 @@ public class WebBrowserTest {
     }
 
     @Test
+    public void commandsCarryReservedCharactersAndShowARefusal() throws Exception {
+        open("jane", "p/ss#1?");
+        say("purchase orders");
+        waitForPage("http://erp.test:8069/web#model=purchase.order&view_type=list");
+        open("admin", "wrong");
+        say("purchase orders");
+        Start.waitForText(browser, "com.android.volley.AuthFailureError");
+    }
+
+    @Test
+    public void tappedLinksOpenAndBackGoesBackBeforeClosing() {
+        final String link = "http://erp.test:8069/web#model=sale.order&view_type=list";
+        webview.getWebViewClient().shouldOverrideUrlLoading((WebView) browser.findViewById(R.id.webview), new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(link);
+            }
+
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return true;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return new HashMap<>();
+            }
+        });
+        assertEquals(link, webview.getLastLoadedUrl());
+        webview.setCanGoBack(true);
+        browser.onBackPressed();
+        assertEquals(1, webview.getGoBackInvocations());
+        assertFalse(browser.isFinishing());
+        webview.setCanGoBack(false);
+        browser.onBackPressed();
+        assertTrue(browser.isFinishing());
+    }
+
+    @Test
     public void connectivityNoticeOnEachChange() throws Exception {
         LoginTest.noticeFollowsConnectivity(browser);
     }
@@ -95,7 +153,10 @@ public class WebBrowserTest {
 
     @Test
     public void downloadIsHandedToTheDownloadManager() {
-        webview.getDownloadListener().onDownloadStart("http://erp.test:8069/report/pdf/1", "agent", "attachment", "application/pdf", 10);
-        assertEquals(1, shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+        String report = "http://erp.test:8069/report/pdf/1";
+        webview.getDownloadListener().onDownloadStart(report, "agent", "attachment", "application/pdf", 10);
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(manager).getRequestCount());
+        assertEquals(Uri.parse(report), shadowOf(shadowOf(manager).getRequest(0)).getUri());
     }
 }

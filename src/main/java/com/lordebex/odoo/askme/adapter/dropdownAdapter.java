@@ -15,7 +15,7 @@ import java.util.Vector;
 public class dropdownAdapter extends ArrayAdapter {
 
     Context context;
-    private static Vector<String> data = new Vector<String>();
+    private Vector<String> data = new Vector<String>();
     private int layoutResourceId;
     private Font font;
 

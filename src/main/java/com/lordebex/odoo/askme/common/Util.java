@@ -17,8 +17,10 @@ public class Util {
         try {
             ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-            boolean isMobileConnected = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED;
-            boolean isWifiConnected =  connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED;
+            NetworkInfo mobile = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo wifi = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            boolean isMobileConnected = mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED;
+            boolean isWifiConnected = wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED;
 
             isConnected = isMobileConnected || isWifiConnected;
         } catch (Exception e) {
