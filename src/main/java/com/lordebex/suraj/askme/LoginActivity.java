@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -239,7 +240,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(LoginActivity.this.INPUT_METHOD_SERVICE);
-                    inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                    inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     return true;
                 } else {
                     return false;
@@ -258,13 +259,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         switch (v.getId()) {
             case R.id.button:
 
-                if (Util.isConnectingToInternet(this)) {
+                if (Util.isConnectingToInternet(this) && validation()) {
 
                     editTextPassword.setSelection(editTextPassword.getText().toString().length());
                     String url;
 
                     url = "http://login-service.example:5000/get/sessionId/" + protocol + "://" + domain + ((Integer.parseInt(port) > 0) ? (":" + port) : "") +
-                            "/" + tinydb + "/" + username + "/" + password;
+                            "/" + Uri.encode(tinydb) + "/" + Uri.encode(username) + "/" + Uri.encode(password);
                     Connect(url);
 
                 }
@@ -500,7 +501,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     domain = url[1].substring(2);
                 } else {
                     domain = url[0];
-                    port = url[1];
+                    port = url[1].split("/")[0];
                 }
                 String url;
                 url= "http://login-service.example:5000/get/dblist/" + protocol + "://" + domain + ((Integer.parseInt(port) > 0) ? (":" + port) : "");
@@ -508,7 +509,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             } else if (url.length == 3) {
                 protocol = url[0];
                 domain = url[1].substring(2);
-                port = url[2];
+                port = url[2].split("/")[0];
 
                 String url;
                 url= "http://login-service.example:5000/get/dblist/" + protocol + "://" + domain + ((Integer.parseInt(port) > 0) ? (":" + port) : "");
@@ -598,7 +599,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     builder.setCancelable(false);
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            CheckPermission();
+                            if (ActivityCompat.shouldShowRequestPermissionRationale(LoginActivity.this, android.Manifest.permission.RECORD_AUDIO))
+                                CheckPermission();
                         }
                     }).setCancelable(false).create();
                     builder.show();

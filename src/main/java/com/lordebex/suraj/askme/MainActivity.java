@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -130,7 +131,12 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         textNote = (TextView) findViewById(R.id.textNote);
         textNote.setTypeface(font.getRegular(this));
         buttonSubmit = (Button) findViewById(R.id.buttonSubmit);
-        buttonSubmit.setHeight(returnedText.getHeight());
+        returnedText.post(new Runnable() {
+            @Override
+            public void run() {
+                buttonSubmit.setHeight(returnedText.getHeight());
+            }
+        });
         textNote.setTypeface(font.getBold(this));
         checkBox = (CheckBox) findViewById(R.id.checkBox);
         checkBox.setTypeface(font.getRegular(this));
@@ -229,7 +235,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                    imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     return true;
                 }
                 return false;
@@ -242,9 +248,9 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                 String url = "http://assistant.example:5000/briefing/"
                         + bundle.get("protocol") + "://"
                         + bundle.get("domain") + (Integer.parseInt(bundle.get("port").toString()) > 0 ? ":" + bundle.get("port") : "") + "/"
-                        + bundle.get("database") + "/"
-                        + bundle.get("username") + "/"
-                        + bundle.get("password");
+                        + Uri.encode(bundle.getString("database")) + "/"
+                        + Uri.encode(bundle.getString("username")) + "/"
+                        + Uri.encode(bundle.getString("password"));
                 volleyJsonArrayRequest(url);
             }
         }, 2000);
@@ -531,7 +537,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
             returnedText.setText(null);
         } else {
             if (!(returnedText.getText().toString().trim().toLowerCase().contains(getString(R.string.lisa_word).toLowerCase()) && returnedText.getText().toString().trim().toLowerCase().contains(getString(R.string.briefing_word).toLowerCase())) && !returnedText.getText().toString().trim().toLowerCase().contains(getString(R.string.briefing_word).toLowerCase())) {
-                volleyStringRequst(" http://assistant.example:9999/?q=" + returnedText.getText().toString().trim().replace(" ", "%20"), 0);
+                volleyStringRequst(" http://assistant.example:9999/?q=" + Uri.encode(returnedText.getText().toString().trim()), 0);
             } else {
                 say(stack);
             }
@@ -640,13 +646,14 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                             }
                             stack.add("Do you know, you can create new sale orders, purchase orders and customers using voice commands.");
                             stack.add("Try the command, \"Create customer\" ");
+                            String confirmationMessage = greeting.replace(",", " ");
                             que = "YES/NO";
 
-                            String confirmationMessage = greeting.replace(",", " ");
                             Say(confirmationMessage);
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            ShowMessage("Error", "Invalid response from server. Please contact administrator");
                         }
                     }
                 },
@@ -691,7 +698,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                         if (cnt == 0) {
                             if (!jsonObject.trim().equals("0")) {
                                 String url = jsonObject.replace(" ", "%20");
-                                String urll = "http://assistant.example:5000/retrieveUrl/" + cmd_domain + "/" + cmd_database + "/" + cmd_user + "/" + cmd_password + "/" + cmd_userid + "/" + url.toString().trim();
+                                String urll = "http://assistant.example:5000/retrieveUrl/" + cmd_domain + "/" + Uri.encode(cmd_database) + "/" + Uri.encode(cmd_user) + "/" + Uri.encode(cmd_password) + "/" + cmd_userid + "/" + url.toString().trim();
                                 volleyStringRequst(urll, 1);
                             } else {
                                 snackbar = Snackbar.make(findViewById(R.id.parent), "Invalid command, Please try with other commands.", Snackbar.LENGTH_LONG);
@@ -748,7 +755,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                         progressBar.setVisibility(View.INVISIBLE);
                         error.printStackTrace();
                         try {
-                            ShowMessage("Error", String.valueOf(error.getMessage().toString()));
+                            ShowMessage("Error", error.getMessage() == null ? error.toString() : error.getMessage());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -904,6 +911,12 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         super.onResume();
 
         timercount = 0;
+        if (speaker != null) {
+            speaker.shutdown();
+        }
+        if (speechListener != null) {
+            speechListener.destroy();
+        }
         speaker = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {

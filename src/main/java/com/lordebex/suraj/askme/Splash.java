@@ -53,6 +53,11 @@ public class Splash extends AppCompatActivity {
 
     Thread splashTread;
 
+    @Override
+    protected void onDestroy() {
+        splashTread.interrupt();
+        super.onDestroy();
+    }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -70,7 +75,11 @@ public class Splash extends AppCompatActivity {
                             "OK",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    CheckPermission();
+                                    if (ActivityCompat.shouldShowRequestPermissionRationale(Splash.this, Manifest.permission.RECORD_AUDIO)) {
+                                        CheckPermission();
+                                    } else {
+                                        finish();
+                                    }
                                 }
                             });
 

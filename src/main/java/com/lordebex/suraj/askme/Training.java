@@ -2,6 +2,7 @@ package com.lordebex.suraj.askme;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v7.app.AlertDialog;
@@ -49,9 +50,9 @@ public class Training extends AppCompatActivity {
                 + bundle.get("protocol") + "://"
                 + bundle.get("domain")
                 + (Integer.parseInt(bundle.get("port").toString()) > 0 ? (":" + bundle.get("port")) : "")
-                + "/" + bundle.get("database")
-                + "/" + bundle.get("username")
-                + "/" + bundle.get("password")
+                + "/" + Uri.encode(bundle.getString("database"))
+                + "/" + Uri.encode(bundle.getString("username"))
+                + "/" + Uri.encode(bundle.getString("password"))
                 + "/" + bundle.get("userid");
         Log.d("URL","URL: trainModuleName");
         volleyStringRequst(url, 0, "trainModuleName");
@@ -94,9 +95,9 @@ public class Training extends AppCompatActivity {
                             + bundle.get("protocol") + "://"
                             + bundle.get("domain")
                             + (Integer.parseInt(bundle.get("port").toString()) > 0 ? (":" + bundle.get("port")) : "")
-                            + "/" + bundle.get("database")
-                            + "/" + bundle.get("username")
-                            + "/" + bundle.get("password")
+                            + "/" + Uri.encode(bundle.getString("database"))
+                            + "/" + Uri.encode(bundle.getString("username"))
+                            + "/" + Uri.encode(bundle.getString("password"))
                             + "/" + bundle.get("userid");
                     volleyStringRequst(reqUrl, 1, "trainReports");
                 }
@@ -142,8 +143,8 @@ public class Training extends AppCompatActivity {
                     builder1.show();
                 }
                 try {
-                    String message = error.getMessage().toString();
-                    if (message.equals(null))
+                    String message = error.getMessage();
+                    if (message == null)
                         Log.d("Error On", "TimeOut: " + tag);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -171,7 +172,7 @@ public class Training extends AppCompatActivity {
             {
                 error.printStackTrace();
                 try {
-                    String message = String.valueOf(error.getMessage().toString());
+                    String message = error.getMessage() == null ? error.toString() : error.getMessage();
                     ShowMessage("Error", message);
                 } catch (Exception e) {
                     e.printStackTrace();

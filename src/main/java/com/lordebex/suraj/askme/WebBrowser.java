@@ -186,7 +186,7 @@ public class WebBrowser extends AppCompatActivity implements RecognitionListener
         Toast.makeText(this, "Download start...", Toast.LENGTH_LONG)
                 .show();
         DownloadManager.Request request = new DownloadManager.Request(
-                Uri.parse(url));
+                Uri.parse(str));
         request.allowScanningByMediaScanner();
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
@@ -219,7 +219,7 @@ public class WebBrowser extends AppCompatActivity implements RecognitionListener
 
         @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            view.loadUrl(url);
+            view.loadUrl(request.getUrl().toString());
             return true;
         }
 
@@ -231,10 +231,10 @@ public class WebBrowser extends AppCompatActivity implements RecognitionListener
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (webview.canGoBack()) {
             webview.goBack();
         } else {
+            super.onBackPressed();
             finish();
         }
     }
@@ -340,7 +340,7 @@ public class WebBrowser extends AppCompatActivity implements RecognitionListener
             }
         } else {
             webview.loadUrl("about:blank");
-            volleyStringRequst(" http://voice-service.example:9999/?q=" + textViewNote.getText().toString().trim().replace(" ", "%20"), 0);
+            volleyStringRequst(" http://voice-service.example:9999/?q=" + Uri.encode(textViewNote.getText().toString().trim()), 0);
         }
         textViewNote.setText(null);
         textViewNote.setVisibility(View.GONE);
@@ -364,7 +364,7 @@ public class WebBrowser extends AppCompatActivity implements RecognitionListener
                                         + ((Integer.parseInt(bundle.get("port").toString()) > 0) ? ":"
                                         + bundle.get("port")
                                         : "")
-                                        + "/" + cmd_database + "/" + cmd_user + "/" + cmd_password + "/" + bundle.get("userid") + "/" + p.toString().trim();
+                                        + "/" + Uri.encode(cmd_database) + "/" + Uri.encode(cmd_user) + "/" + Uri.encode(cmd_password) + "/" + bundle.get("userid") + "/" + p.toString().trim();
                                 volleyStringRequst(ur, 1);
                             } else {
                                 webview.loadUrl(bundle.get("protocol") + "://" + bundle.get("domain") + ((Integer.parseInt(bundle.get("port").toString()) > 0) ? ":" + bundle.get("port") : "") + "/web#home");
@@ -388,7 +388,7 @@ public class WebBrowser extends AppCompatActivity implements RecognitionListener
                 progress.setVisibility(View.INVISIBLE);
                 error.printStackTrace();
                 try {
-                    ShowMessage("Error", String.valueOf(error.getMessage().toString()));
+                    ShowMessage("Error", error.getMessage() == null ? error.toString() : error.getMessage());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -441,7 +441,8 @@ public class WebBrowser extends AppCompatActivity implements RecognitionListener
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int id) {
-                            CheckPermission();
+                            if (ActivityCompat.shouldShowRequestPermissionRationale(WebBrowser.this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                                CheckPermission();
                         }
                     }).setCancelable(false).create();
                     builder.show();

@@ -17,10 +17,9 @@ public class dropdownAdapter extends ArrayAdapter
     private int layoutResourceId;
     private Context context;
     /**
-     * The list is static, so every adapter instance shares whichever vector was passed to the most
-     * recent constructor.
+     * The list this adapter was given.
      */
-    private static Vector<String>data = new Vector<String>();
+    private Vector<String>data = new Vector<String>();
     private Font font;
 
     public dropdownAdapter(Context context, int layoutResourceId,Vector Data)
@@ -28,7 +27,6 @@ public class dropdownAdapter extends ArrayAdapter
         super(context, layoutResourceId,Data);
         this.layoutResourceId = layoutResourceId;
         this.context = context;
-        // This replaces the shared static list for all existing adapters, not only this one.
         data = Data;
         font = Font.getsInstance(context);
     }

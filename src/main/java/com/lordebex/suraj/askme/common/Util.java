@@ -7,8 +7,7 @@ import android.net.NetworkInfo;
 public class Util
 {
     /**
-     * Only network types 0 and 1 are checked; any exception, such as a null network info, gives
-     * false.
+     * Only network types 0 and 1 are checked; a type the device lacks counts as not connected.
      */
     public static boolean isConnectingToInternet(Context con)
     {
@@ -16,9 +15,11 @@ public class Util
         {
             ConnectivityManager connectivity = (ConnectivityManager) con
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            boolean mobileConnected = connectivity.getNetworkInfo(0).getState() ==
+            NetworkInfo mobile = connectivity.getNetworkInfo(0);
+            NetworkInfo wifi = connectivity.getNetworkInfo(1);
+            boolean mobileConnected = mobile != null && mobile.getState() ==
                     NetworkInfo.State.CONNECTED;
-            boolean wifiConnected = connectivity.getNetworkInfo(1).getState() ==
+            boolean wifiConnected = wifi != null && wifi.getState() ==
                     NetworkInfo.State.CONNECTED;
             return mobileConnected || wifiConnected;
         } catch (Exception e)
