@@ -44,7 +44,7 @@ public class MainTest {
     static final String INVALID = "Invalid command, Please try with other commands.";
     private Activity main;
 
-    /** The session bundle the app keeps for a stored login of admin to demo on http://erp.test:8069. */
+    /** The session bundle the app keeps for a stored login of the user to demo on http://erp.test:8069. */
     static Bundle session(String user, String password) {
         Database database = new Database(RuntimeEnvironment.getApplication());
         database.loginUser(2, user, password, "http", "erp.test", 8069, "demo");

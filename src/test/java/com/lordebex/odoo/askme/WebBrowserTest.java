@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.HashMap;
@@ -25,6 +28,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +153,11 @@ public class WebBrowserTest {
         assertEquals(storage[0], shadowOf(browser).getLastRequestedPermission().requestedPermissions[0]);
         browser.onRequestPermissionsResult(101, storage, new int[]{PackageManager.PERMISSION_DENIED});
         Start.waitForText(browser, "Download permission denied. Please grant Download permission to use reports");
+        // refused for good: OK asks no more
+        Object request = shadowOf(browser).getLastRequestedPermission();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(request, shadowOf(browser).getLastRequestedPermission());
     }
 
     @Test
