@@ -11,21 +11,21 @@ import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 
 public class Connect {
     Object[] params;
-    public int Connecting(String protocol, String serverName, int port, String serviceurl, String email, String password){
+    public int Connecting(String protocol, String serverName, int port, String database, String email, String password){
         try {
             // setup XML-RPC
-            XmlRpcClient xmlRcpClient = new XmlRpcClient();
+            XmlRpcClient xmlRpcClient = new XmlRpcClient();
             XmlRpcClientConfigImpl xmlRpcConfig = new XmlRpcClientConfigImpl();
             xmlRpcConfig.setEnabledForExtensions(false);
             if(port!=0)
                 xmlRpcConfig.setServerURL(new URL(protocol,serverName,port,"/xmlrpc/common"));
             else
                 xmlRpcConfig.setServerURL(new URL(protocol,serverName,"/xmlrpc/common"));
-            xmlRcpClient.setConfig(xmlRpcConfig);
+            xmlRpcClient.setConfig(xmlRpcConfig);
 
             // authenticate
-            params =new Object[] { serviceurl, email,password};
-            java.lang.Object result = xmlRcpClient.execute("login", params);
+            params =new Object[] { database, email,password};
+            Object result = xmlRpcClient.execute("login", params);
             Log.d("id",result.toString());
             if (result instanceof Integer)
                 return (Integer)result;

@@ -13,29 +13,29 @@ import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 public class DatabaseList {
     private boolean validurl = true;
     @SuppressWarnings({ "unused", "rawtypes" })
-    public Vector<String> getDatabaseList(String serviceUrl,String server,int port) {
+    public Vector<String> getDatabaseList(String protocol,String server,int port) {
         validurl = true;
         try {
 
             // setup XML-RPC
-            XmlRpcClient xmlRepClient = new XmlRpcClient();
+            XmlRpcClient xmlRpcClient = new XmlRpcClient();
             XmlRpcClientConfigImpl xmlRpcConfig = new XmlRpcClientConfigImpl();
             xmlRpcConfig.setEnabledForExtensions(false);
             if(port != 0)
-                xmlRpcConfig.setServerURL(new URL(serviceUrl, server, port, "/xmlrpc/db"));
+                xmlRpcConfig.setServerURL(new URL(protocol, server, port, "/xmlrpc/db"));
             else
-                xmlRpcConfig.setServerURL(new URL(serviceUrl, server, "/xmlrpc/db"));
-            xmlRepClient.setConfig(xmlRpcConfig);
+                xmlRpcConfig.setServerURL(new URL(protocol, server, "/xmlrpc/db"));
+            xmlRpcClient.setConfig(xmlRpcConfig);
 
             // query server
             Vector argv = new Vector();
-            java.lang.Object result = xmlRepClient.execute("list", argv);
-            java.lang.Object[] object = (java.lang.Object[]) result;
+            Object result = xmlRpcClient.execute("list", argv);
+            Object[] databases = (Object[]) result;
             Vector<String> dbs = new Vector<String>();
             dbs.add("Select Database");
-            for (int j = 0; j < object.length; j++) {
-                if (object[j] instanceof String) {
-                    dbs.addElement((String) object[j]);
+            for (int j = 0; j < databases.length; j++) {
+                if (databases[j] instanceof String) {
+                    dbs.addElement((String) databases[j]);
                     Log.d("DBBBBB", "dbssss in OPENERP : " + dbs);
                 }
             }

@@ -58,9 +58,9 @@ public int Connecting(String protocol,String servername,int port,String database
             Log.d("Error", "Malformed URL Error while logging to OpenERP: " + e.toString());
             return -1;
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
-            Log.d("Error", "Error while logging to OpenERP: " + e1.toString());
+            Log.d("Error", "Error while logging to OpenERP: " + e.toString());
             return -1;
         }
     }

@@ -40,40 +40,40 @@ public class DatabaseList
                 config.setServerURL(new URL(protocol, server, "/xmlrpc/db"));
             }
             xmlRpcClient.setConfig(config);
-            Object databases_list = xmlRpcClient.execute("list", new Vector());
+            Object result = xmlRpcClient.execute("list", new Vector());
 
             // Fill the db list from the databases that are available
             // on the server
-            Object temp1[] = (Object[]) databases_list;
-            Vector<String> tempv1 = new Vector<String>();
-            tempv1.add("Select Database");
-            for (int i = 0; i < temp1.length; i++)
+            Object[] databases = (Object[]) result;
+            Vector<String> dbs = new Vector<String>();
+            dbs.add("Select Database");
+            for (int i = 0; i < databases.length; i++)
                 {
                 // Entries that are not strings are skipped.
-                if (temp1[i] instanceof String)
+                if (databases[i] instanceof String)
                     {
-                    tempv1.addElement((String) temp1[i]);
-                    Log.d("DBBBBB","dbssss in OPENERP : "+tempv1);
+                    dbs.addElement((String) databases[i]);
+                    Log.d("DBBBBB","dbssss in OPENERP : "+dbs);
                     }
                 }
-            return tempv1;
+            return dbs;
         }
-        catch (XmlRpcException e1)
+        catch (XmlRpcException e)
         {
             validurl = false;
-            Log.d("Log", "XmlException Error while retrieving OpenERP Databases: " + e1.toString());
+            Log.d("Log", "XmlException Error while retrieving OpenERP Databases: " + e.toString());
             return null;
         }
-        catch (MalformedURLException e1)
+        catch (MalformedURLException e)
         {
             validurl = false;
-            Log.d("Log", "Malformed URL Exception: " + e1.toString());
+            Log.d("Log", "Malformed URL Exception: " + e.toString());
             return null;
         }
-        catch (Exception e11)
+        catch (Exception e)
         {
             validurl = false;
-            Log.d("Log", "Error while retrieving OpenERP Databases: " + e11.toString());
+            Log.d("Log", "Error while retrieving OpenERP Databases: " + e.toString());
             return null;
         }
     }
