@@ -35,10 +35,10 @@ public class Splash extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    int i = 0;
-                    while (i < 3500) {
+                    int waited = 0;
+                    while (waited < 3500) {
                         sleep(100);
-                        i = i + 100;
+                        waited = waited + 100;
                     }
                     runOnUiThread(new Runnable() {
                         @Override

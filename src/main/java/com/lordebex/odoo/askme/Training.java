@@ -92,7 +92,7 @@ public class Training extends AppCompatActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        if (response.toString().trim().equals("1") && cnt == 0) {
+                        if (response.trim().equals("1") && cnt == 0) {
                             //Finish successfully
                             progressBarModule.setVisibility(View.INVISIBLE);
                             imageViewM.setVisibility(View.VISIBLE);

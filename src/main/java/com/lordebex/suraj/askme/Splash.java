@@ -66,12 +66,12 @@ public class Splash extends AppCompatActivity {
                 if (grantResults.length == 0
                         || grantResults[0] !=
                         PackageManager.PERMISSION_GRANTED) {
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                    builder1.setTitle("Permissions");
-                    builder1.setMessage("Microphone permission denied. Please grant microphone permission to use voice feature");
-                    builder1.setCancelable(false);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle("Permissions");
+                    builder.setMessage("Microphone permission denied. Please grant microphone permission to use voice feature");
+                    builder.setCancelable(false);
 
-                    builder1.setPositiveButton(
+                    builder.setPositiveButton(
                             "OK",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -83,9 +83,9 @@ public class Splash extends AppCompatActivity {
                                 }
                             });
 
-                    builder1.setCancelable(false)
+                    builder.setCancelable(false)
                     .create();
-                    builder1.show();
+                    builder.show();
                 } else {
                     go();
                 }

@@ -59,12 +59,12 @@ public class Training extends AppCompatActivity {
     }
 
     private void ShowMessage(String title, String message) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle(title);
-        builder1.setMessage(message);
-        builder1.setCancelable(true);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setCancelable(true);
 
-        builder1.setPositiveButton(
+        builder.setPositiveButton(
                 "OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -72,10 +72,10 @@ public class Training extends AppCompatActivity {
                     }
                 });
 
-        builder1.setCancelable(false)
+        builder.setCancelable(false)
                 .create();
 
-        builder1.show();
+        builder.show();
     }
 
     public void volleyStringRequst(String url, final int cnt, final String tag) {
@@ -88,7 +88,7 @@ public class Training extends AppCompatActivity {
         StringRequest strReq = new StringRequest(url, new Response.Listener<String>() {
             public void onResponse(String response)
             {
-                if (response.toString().trim().equals("1") && cnt == 0) {
+                if (response.trim().equals("1") && cnt == 0) {
                     progressBarModule.setVisibility(View.INVISIBLE);
                     imageViewM.setVisibility(View.VISIBLE);
                     reqUrl = "http://askme-server.example:5000/" + "trainReports/"
@@ -123,12 +123,12 @@ public class Training extends AppCompatActivity {
                 Log.d("Error On", "Error: " + error.getMessage());
                 progressBarModule.setVisibility(View.INVISIBLE);
                 progressBarReport.setVisibility(View.INVISIBLE);
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(Training.this);
-                builder1.setTitle("Server Error");
-                builder1.setMessage("Error occurred while training the server, please contact administrator.");
-                builder1.setCancelable(false);
+                AlertDialog.Builder builder = new AlertDialog.Builder(Training.this);
+                builder.setTitle("Server Error");
+                builder.setMessage("Error occurred while training the server, please contact administrator.");
+                builder.setCancelable(false);
 
-                builder1.setPositiveButton(
+                builder.setPositiveButton(
                         "OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -137,10 +137,10 @@ public class Training extends AppCompatActivity {
                         });
 
 
-                builder1.setCancelable(false)
+                builder.setCancelable(false)
                         .create();
                 if(!isFinishing()) {
-                    builder1.show();
+                    builder.show();
                 }
                 try {
                     String message = error.getMessage();
@@ -152,7 +152,7 @@ public class Training extends AppCompatActivity {
             }
         });
         int socketTimeout = 180000;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy(policy);
         VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(strReq, tag);
     }

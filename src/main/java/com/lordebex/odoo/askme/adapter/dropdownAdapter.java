@@ -48,7 +48,7 @@ public class dropdownAdapter extends ArrayAdapter {
             } else {
                 holder = (ViewHolder) row.getTag();
             }
-            holder.listitem.setText(data.get(position).toString());
+            holder.listitem.setText(data.get(position));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -56,7 +56,7 @@ public class Database extends SQLiteOpenHelper{
         db.execSQL(CreateTableLogin);
     }
     @Override
-    public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
     }
 
@@ -78,7 +78,6 @@ public class Database extends SQLiteOpenHelper{
 
         try {
             Cursor cursor = db.rawQuery("SELECT * FROM " + tableLogin + " WHERE " + loginField_id + "=" + id, null);
-            cursor.getCount();
             if (cursor.getCount() <= 0) {
                 db.insert(tableLogin, null, values);
             }else{

@@ -22,12 +22,12 @@ public class dropdownAdapter extends ArrayAdapter
     private Vector<String>data = new Vector<String>();
     private Font font;
 
-    public dropdownAdapter(Context context, int layoutResourceId,Vector Data)
+    public dropdownAdapter(Context context, int layoutResourceId,Vector dropdata)
     {
-        super(context, layoutResourceId,Data);
+        super(context, layoutResourceId,dropdata);
         this.layoutResourceId = layoutResourceId;
         this.context = context;
-        data = Data;
+        data = dropdata;
         font = Font.getsInstance(context);
     }
 
@@ -57,7 +57,7 @@ public class dropdownAdapter extends ArrayAdapter
             }
                 // Runs for both new and recycled rows, because a recycled row still holds the text
                 // of its earlier position.
-                holder.listitem.setText(data.get(position).toString());
+                holder.listitem.setText(data.get(position));
         }
         catch (Exception e)
          {

@@ -7,16 +7,16 @@ import android.net.NetworkInfo;
 public class Util
 {
     /**
-     * Only network types 0 and 1 are checked; a type the device lacks counts as not connected.
+     * Only the mobile and wifi networks are checked; a type the device lacks counts as not connected.
      */
-    public static boolean isConnectingToInternet(Context con)
+    public static boolean isConnectingToInternet(Context context)
     {
         try
         {
-            ConnectivityManager connectivity = (ConnectivityManager) con
+            ConnectivityManager connectivity = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mobile = connectivity.getNetworkInfo(0);
-            NetworkInfo wifi = connectivity.getNetworkInfo(1);
+            NetworkInfo mobile = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo wifi = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             boolean mobileConnected = mobile != null && mobile.getState() ==
                     NetworkInfo.State.CONNECTED;
             boolean wifiConnected = wifi != null && wifi.getState() ==

@@ -90,8 +90,7 @@ public class Database extends SQLiteOpenHelper
         {
             String selectquery="SELECT * FROM "+tableLogin+" WHERE "+loginField_id+"="+id;
             Cursor cursor = db.rawQuery(selectquery,null);
-            int rows_NUM = cursor.getCount();
-            if(rows_NUM<=0)
+            if(cursor.getCount()<=0)
             {
          //insert new user in table
                 db.insert(tableLogin,null,values);
@@ -210,7 +209,7 @@ public class Database extends SQLiteOpenHelper
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1)
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
 
     }
