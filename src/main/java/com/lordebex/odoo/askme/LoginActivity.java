@@ -78,7 +78,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     DBList dbCheck;
     Font font=null;
     Snackbar snackbar;
-    String tinydb=null;
+    String selectedDatabase=null;
     String [] url;
     String domain,port =String.valueOf(0),protocol="http";
     String username,password;
@@ -216,7 +216,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        tinydb=list.getSelectedItem().toString();
+        selectedDatabase=list.getSelectedItem().toString();
         if (view != null) view.setBackgroundColor(getResources().getColor(android.R.color.transparent));
     }
 
@@ -233,8 +233,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             {
                 if(Util.isConnectingToInternet(LoginActivity.this) && validation()) {
                         editTextPassword.setSelection(editTextPassword.getText().toString().length());
-                        String url ="http://voice-gateway.example:5000/get/sessionId/"+protocol+"://"+domain+((Integer.parseInt(port)>0)?":"+port:"")+"/"+Uri.encode(tinydb)+"/"+Uri.encode(username)+"/"+Uri.encode(password);
-                        Log.d("URL  :  :",protocol+"://"+domain+"/"+tinydb);
+                        String url ="http://voice-gateway.example:5000/get/sessionId/"+protocol+"://"+domain+((Integer.parseInt(port)>0)?":"+port:"")+"/"+Uri.encode(selectedDatabase)+"/"+Uri.encode(username)+"/"+Uri.encode(password);
+                        Log.d("URL  :  :",protocol+"://"+domain+"/"+selectedDatabase);
                         Connect(url);
                 }
                 break;
@@ -282,12 +282,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         switch(view.getId())
         {
             case R.id.editTextUrl:
             {
-                if(b)
+                if(hasFocus)
                 {
                     editTextUrl.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getApplicationContext(),R.drawable.ic_link), null, null, null);
                 }
@@ -309,16 +309,16 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         @Override
         protected Integer doInBackground(String... strings) {
-            return connect.Connecting(protocol,domain,Integer.parseInt(port),tinydb,username,password);
+            return connect.Connecting(protocol,domain,Integer.parseInt(port),selectedDatabase,username,password);
         }
 
         @Override
-        protected void onPostExecute(Integer aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Integer uid) {
+            super.onPostExecute(uid);
             progress.setVisibility(View.INVISIBLE);
-            if(aBoolean>0) {
+            if(uid>0) {
 
-                    database.loginUser(aBoolean, username, password, protocol, domain, Integer.parseInt(port), tinydb);
+                    database.loginUser(uid, username, password, protocol, domain, Integer.parseInt(port), selectedDatabase);
                     bundle = database.isLogin();
                     if(bundle!=null) {
                         userid = bundle.getInt("userid");
@@ -333,7 +333,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         Log.d("Login Error","Login Error. Bundle values not found");
                     }
             }
-            else  if(aBoolean==-1)
+            else  if(uid==-1)
             {
                 ((TextView)findViewById(R.id.textViewError)).setText("Server connection failed.");
                 findViewById(R.id.textViewError).setVisibility(View.VISIBLE);
@@ -368,12 +368,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
 
         @Override
-        protected String doInBackground(String... url) {
-           String str1= url[0].toString().trim();
-            String str2= url[1].toString().trim();
-            int str3= Integer.parseInt(url[2].toString().trim());
-            Log.d("que", "messge: " + str1 + str2 + str3);
-            paramsDB =databaseList.getDatabaseList(str1,str2, str3);
+        protected String doInBackground(String... params) {
+           String protocolName= params[0].trim();
+            String serverName= params[1].trim();
+            int portNumber= Integer.parseInt(params[2].trim());
+            Log.d("que", "messge: " + protocolName + serverName + portNumber);
+            paramsDB =databaseList.getDatabaseList(protocolName,serverName, portNumber);
             Log.d("que", "dbssss: " + paramsDB);
             return null;
         }
@@ -461,7 +461,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         String REQUEST_TAG = "DB";
         Log.d("REQUEST_TAG", "test: " + REQUEST_TAG);
 
-        JsonArrayRequest jsonObjReqTwo = new JsonArrayRequest(url,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url,
 
                 new Response.Listener<JSONArray>() {
 
@@ -474,7 +474,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             try {
                                 JSONObject jsonObject = response.getJSONObject(i);
                                 Log.d("que","JSON OBJECT: " +jsonObject);
-                                paramsDB.add(jsonObject.getString("db").toString());
+                                paramsDB.add(jsonObject.getString("db"));
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -504,19 +504,19 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     }
                 });
 
-        jsonObjReqTwo.setRetryPolicy(new DefaultRetryPolicy(
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(
                 6000000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         Log.d("que","OUTSIDE: "+paramsDB);
             // Adding request to volley request queue
-            VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(jsonObjReqTwo, REQUEST_TAG);
+            VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(jsonArrayRequest, REQUEST_TAG);
 
     }
     private void Connect(String url)
     {
-        JsonObjectRequest jobClient = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("RES","RES:"+response.optString("user_id"));
@@ -534,7 +534,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 try {
                     if (userid > 0) {
 
-                        database.loginUser(userid, username, password, protocol, domain, Integer.parseInt(port), tinydb);
+                        database.loginUser(userid, username, password, protocol, domain, Integer.parseInt(port), selectedDatabase);
                         bundle = database.isLogin();
                         if (bundle!= null) {
                             LoginActivity.this.userid = bundle.getInt("userid");
@@ -603,7 +603,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             }
         });
 
-        VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(jobClient, "login");
+        VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(jsonObjectRequest, "login");
     }
 
     private void CheckPermission() {
@@ -631,18 +631,18 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
                 else
                 {
-                    AlertDialog.Builder permissioning=new AlertDialog.Builder(LoginActivity.this);
-                    permissioning.setTitle("Permissions");
-                    permissioning.setMessage("Microphone permission denied. Please grant microphone permission to use voice feature");
-                    permissioning.setCancelable(false);
-                    permissioning.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder=new AlertDialog.Builder(LoginActivity.this);
+                    builder.setTitle("Permissions");
+                    builder.setMessage("Microphone permission denied. Please grant microphone permission to use voice feature");
+                    builder.setCancelable(false);
+                    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if (ActivityCompat.shouldShowRequestPermissionRationale(LoginActivity.this, Manifest.permission.RECORD_AUDIO))
                                 CheckPermission();
                         }
                     }).setCancelable(false).create();
-                    permissioning.show();
+                    builder.show();
                 }
                 return;
             }

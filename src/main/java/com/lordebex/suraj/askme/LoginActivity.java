@@ -67,7 +67,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     Bitmap bitmap;
     Font font = null;
     Button button;
-    String username, password, domain, tinydb = null, port = String.valueOf(0), protocol = "http";
+    String username, password, domain, selectedDatabase = null, port = String.valueOf(0), protocol = "http";
     Database database;
     ProgressBar progress;
     Bundle bundle;
@@ -80,7 +80,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     DatabaseList databaseList = new DatabaseList();
     DBList dbCheck;
     Point point;
-    Handler h = new Handler();
+    Handler handler = new Handler();
     Snackbar snackbar;
     int userid = 0;
 
@@ -99,16 +99,16 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         @Override
         protected Integer doInBackground(String... params) {
-            return connect.Connecting(protocol, domain, Integer.parseInt(port), tinydb, username, password);
+            return connect.Connecting(protocol, domain, Integer.parseInt(port), selectedDatabase, username, password);
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
-            super.onPostExecute(integer);
+        protected void onPostExecute(Integer uid) {
+            super.onPostExecute(uid);
 
             progress.setVisibility(View.INVISIBLE);
-            if (integer > 0) {
-                database.loginUser(integer, username, password, protocol, domain, Integer.parseInt(port), tinydb);
+            if (uid > 0) {
+                database.loginUser(uid, username, password, protocol, domain, Integer.parseInt(port), selectedDatabase);
 
                 bundle = database.isLogin();
                 if (bundle != null) {
@@ -121,10 +121,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     }
                 } else
                     Log.d("Login Error", "Login Error. Bundle values not found");
-            } else if (integer == -1) {
+            } else if (uid == -1) {
                 ((TextView) findViewById(R.id.textViewError)).setText("Server connection failed.");
                 findViewById(R.id.textViewError).setVisibility(View.VISIBLE);
-                h.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         findViewById(R.id.textViewError).setVisibility(View.INVISIBLE);
@@ -135,7 +135,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 editTextUser.setText(null);
                 editTextPassword.setText(null);
                 list.setSelection(0);
-                h.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         findViewById(R.id.textViewError).setVisibility(View.INVISIBLE);
@@ -239,7 +239,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(LoginActivity.this.INPUT_METHOD_SERVICE);
+                    InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     return true;
                 } else {
@@ -265,7 +265,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     String url;
 
                     url = "http://login-service.example:5000/get/sessionId/" + protocol + "://" + domain + ((Integer.parseInt(port) > 0) ? (":" + port) : "") +
-                            "/" + Uri.encode(tinydb) + "/" + Uri.encode(username) + "/" + Uri.encode(password);
+                            "/" + Uri.encode(selectedDatabase) + "/" + Uri.encode(username) + "/" + Uri.encode(password);
                     Connect(url);
 
                 }
@@ -278,41 +278,41 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         editTextUrl.setText(editTextUrl.getText().toString().trim());
         editTextUser.setText(editTextUser.getText().toString().trim());
         editTextPassword.setText(editTextPassword.getText().toString().trim());
-        boolean b = true;
+        boolean valid = true;
         if ((editTextUrl.getText().toString().length() > 0) && (editTextUser.getText().toString().length() > 0) && (editTextPassword.getText().toString().length() > 0))
-            b = true;
+            valid = true;
         else {
             ((TextView) findViewById(R.id.textViewError)).setText("User credentials are mandatory.");
             findViewById(R.id.textViewError).setVisibility(View.VISIBLE);
-            h.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     findViewById(R.id.textViewError).setVisibility(View.GONE);
                 }
             }, 10000);
 
-            b = false;
+            valid = false;
         }
 
         if (list.getSelectedItemPosition() == 0) {
             ((TextView) findViewById(R.id.textViewError)).setText("User credentials are mandatory.");
             findViewById(R.id.textViewError).setVisibility(View.VISIBLE);
-            h.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     findViewById(R.id.textViewError).setVisibility(View.GONE);
                 }
             }, 10000);
 
-            b = false;
+            valid = false;
         }
 
-        return b;
+        return valid;
     }
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        tinydb = list.getSelectedItem().toString();
+        selectedDatabase = list.getSelectedItem().toString();
         view.setBackgroundColor(getResources().getColor(android.R.color.transparent));
     }
 
@@ -363,13 +363,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                         try {
                         if (user_id > 0) {
-                            database.loginUser(user_id, username, password, protocol, domain, Integer.parseInt(port), tinydb);
+                            database.loginUser(user_id, username, password, protocol, domain, Integer.parseInt(port), selectedDatabase);
                             bundle = database.isLogin();
                             if (bundle != null) {
                                 userid = bundle.getInt("userid");
                                 if (userid > 0) {
                                     SharedPreferences.Editor editor;
-                                    SharedPreferences session=getApplicationContext().getSharedPreferences("session", 0);
+                                    SharedPreferences session=getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
                                     editor=session.edit();
                                     editor.putString("session_id", session_id);
                                     editor.commit();
@@ -381,7 +381,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         } else if (user_id == -1) {
                             ((TextView) findViewById(R.id.textViewError)).setText("Server connection failed.");
                             findViewById(R.id.textViewError).setVisibility(View.VISIBLE);
-                            h.postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     findViewById(R.id.textViewError).setVisibility(View.GONE);
@@ -393,7 +393,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             editTextUser.setText(null);
                             editTextPassword.setText(null);
                             list.setSelection(0);
-                            h.postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     findViewById(R.id.textViewError).setVisibility(View.GONE);
@@ -411,7 +411,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 try {
                     if (error.getMessage() == null) {
                         findViewById(R.id.textViewError).setVisibility(View.VISIBLE);
-                        h.postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 findViewById(R.id.textViewError).setVisibility(View.INVISIBLE);
@@ -440,11 +440,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         @Override
         protected String doInBackground(String... params) {
-            String prot = params[0].toString().trim();
-            String dom = params[1].toString().trim();
-            int por = Integer.parseInt(params[2].toString().trim());
-            Log.d("que","messge: "+prot+dom+por);
-            paramsDB = databaseList.getDatabaseList(prot, dom, por);
+            String protocolName = params[0].trim();
+            String serverName = params[1].trim();
+            int portNumber = Integer.parseInt(params[2].trim());
+            Log.d("que","messge: "+protocolName+serverName+portNumber);
+            paramsDB = databaseList.getDatabaseList(protocolName, serverName, portNumber);
             Log.d("que", "dbssss: " + paramsDB);
             return null;
         }
@@ -545,7 +545,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         data = response.getJSONObject(i);
                         Log.d("que", "JSON OBJECT: " + data);
 
-                        paramsDB.add(data.getString("db").toString());
+                        paramsDB.add(data.getString("db"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -574,7 +574,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             }
         });
 
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(6000000, 1, 1.0f);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(6000000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         Log.d("que", "OUTSIDE: " + paramsDB);
         jsonArrayRequest.setRetryPolicy(policy);
         // Access the RequestQueue through your singleton class.
