@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                     speaker.speak(say, TextToSpeech.QUEUE_FLUSH, map);
                 }
                 Log.d("que", "que: " + que);
-                if (que.toString().equals("YES/NO") && (words.length() != 0 || words != null)) {
+                if (que.equals("YES/NO") && (words.length() != 0 || words != null)) {
                     say = getResources().getString(R.string.briefing);
                     speaker.playSilence(750, TextToSpeech.QUEUE_ADD, null);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -450,21 +450,21 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
     }
 
 
-    private void TimerTick(final int interval, int i, boolean start) {
+    private void TimerTick(final int millisInFuture, int countDownInterval, boolean start) {
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
         if (start) {
-            countDownTimer = new CountDownTimer(interval, i) {
+            countDownTimer = new CountDownTimer(millisInFuture, countDownInterval) {
                 @Override
-                public void onTick(long l) {
+                public void onTick(long millisUntilFinished) {
 
                 }
 
                 @Override
                 public void onFinish() {
                     timercount++;
-                    if (que.toString().equals("YES/NO")) {
+                    if (que.equals("YES/NO")) {
                         ArrayList<String> list = new ArrayList<String>();
                         list.clear();
                         if (timercount == 1) {
@@ -648,7 +648,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                     }
                 }
         );
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(jsonArrayRequest, "volleyJsonArrayRequest");
     }
 
@@ -670,13 +670,13 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         StringRequest stringRequest = new StringRequest(url,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String s) {
+                    public void onResponse(String response) {
                         progressBar.setVisibility(View.INVISIBLE);
                         returnedText.setText(null);
                         if (cnt == 0) {
-                            if (!s.trim().equals("0")) {
-                                s = s.replace(" ","%20");
-                                String myurl = "http://voice.askme.example:5000/retrieveUrl/" + cmd_domain + "/" + Uri.encode(cmd_database) + "/" + Uri.encode(cmd_user) + "/" + Uri.encode(cmd_password) + "/" + cmd_userid + "/" + s.toString().trim();
+                            if (!response.trim().equals("0")) {
+                                response = response.replace(" ","%20");
+                                String myurl = "http://voice.askme.example:5000/retrieveUrl/" + cmd_domain + "/" + Uri.encode(cmd_database) + "/" + Uri.encode(cmd_user) + "/" + Uri.encode(cmd_password) + "/" + cmd_userid + "/" + response.trim();
                                 volleyStringRequst(myurl, 1);
                             } else {
                                 snackbar = Snackbar.make(findViewById(R.id.parent), "Invalid command, Please try with other commands.", Snackbar.LENGTH_LONG);
@@ -697,9 +697,9 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
 
                             }
                         } else {
-                            if (!s.trim().equals("0")) {
+                            if (!response.trim().equals("0")) {
                                 startActivity(new Intent(MainActivity.this, WebBrowser.class)
-                                        .putExtra("key", s)
+                                        .putExtra("key", response)
                                         .putExtra("session", bundle)
                                         .putExtra("username", cmd_user)
                                         .putExtra("password", cmd_password)
@@ -737,7 +737,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                     }
                 }
         );
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(stringRequest, "cammand");
     }
 
@@ -795,7 +795,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
     }
 
     @Override
-    public void onEvent(int arg0, Bundle arg1) {
+    public void onEvent(int eventType, Bundle params) {
         Log.i(LOG_TAG, "onEvent");
     }
 
@@ -821,7 +821,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
     }
 
     @Override
-    public void onReadyForSpeech(Bundle arg0) {
+    public void onReadyForSpeech(Bundle params) {
         Log.i(LOG_TAG, "onReadyForSpeech");
     }
 
@@ -927,7 +927,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
 
     public BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             setSnackbarMessage();
         }
     };

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.graphics.Color;
 import android.os.Build;
@@ -81,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
     private ArrayList<String> stack;
     private HashMap<String, String> ttsOptions;
     private String[] strarr;
-    private int s = 0;
+    private int queueIndex = 0;
     private int timercount = 0;
     private int cmd_userid = 0;
     private String cmd_domain = null;
@@ -280,7 +281,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         noteflag = 0;
 
         final HashMap<String, String> map = new HashMap<>();
-        map.put("utteranceId", UTTER_ID);
+        map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, UTTER_ID);
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -292,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                 }
 
                 Log.d("que", "que: " + que);
-                if (que.toString().equals("YES/NO") && (words.length() != 0 || words != null)) {
+                if (que.equals("YES/NO") && (words.length() != 0 || words != null)) {
                     say = getResources().getString(R.string.briefing);
                     speaker.playSilence(750, TextToSpeech.QUEUE_ADD, null);
 
@@ -373,9 +374,9 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
 
         returnedText.setText(null);
         final HashMap<String, String> map = new HashMap<>();
-        map.put("utteranceId", UTTER_ID);
+        map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, UTTER_ID);
 
-        s = 0;
+        queueIndex = 0;
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -416,9 +417,9 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                                 imageButtonMic.setImageDrawable(getResources().getDrawable(R.drawable.ic_mic_off_24dp));
                                 speechListener.stopListening();
                                 returnedText.setText(null);
-                                textViewNote.setText(queue.get(s).toString());
-                                Log.d("note", "Note " + s + ": " + queue.get(s).toString());
-                                s++;
+                                textViewNote.setText(queue.get(queueIndex).toString());
+                                Log.d("note", "Note " + queueIndex + ": " + queue.get(queueIndex).toString());
+                                queueIndex++;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -461,13 +462,13 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         });
     }
 
-    private void TimerTick(int millesecond, int interval, boolean start) {
+    private void TimerTick(int millisInFuture, int countDownInterval, boolean start) {
 
         if (countDownTimer != null)
             countDownTimer.cancel();
 
         if (start) {
-            countDownTimer = new CountDownTimer(millesecond, interval) {
+            countDownTimer = new CountDownTimer(millisInFuture, countDownInterval) {
 
                 public void onTick(long millisUntilFinished) {
 
@@ -477,7 +478,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
 
                     timercount++;
 
-                    if (que.toString().equals("YES/NO")) {
+                    if (que.equals("YES/NO")) {
                         ArrayList list = new ArrayList();
                         list.clear();
                         if (timercount == 1) {
@@ -684,28 +685,28 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
 
     }
 
-    public void volleyStringRequst(String ulr, final int cnt) {
+    public void volleyStringRequst(String requestUrl, final int cnt) {
 
         progressBar.setVisibility(View.VISIBLE);
 
-        StringRequest jsonArrayRequest = new StringRequest(ulr,
+        StringRequest stringRequest = new StringRequest(requestUrl,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String jsonObject) {
+                    public void onResponse(String response) {
                         progressBar.setVisibility(View.INVISIBLE);
                         returnedText.setText(null);
 
                         if (cnt == 0) {
-                            if (!jsonObject.trim().equals("0")) {
-                                String url = jsonObject.replace(" ", "%20");
-                                String urll = "http://assistant.example:5000/retrieveUrl/" + cmd_domain + "/" + Uri.encode(cmd_database) + "/" + Uri.encode(cmd_user) + "/" + Uri.encode(cmd_password) + "/" + cmd_userid + "/" + url.toString().trim();
-                                volleyStringRequst(urll, 1);
+                            if (!response.trim().equals("0")) {
+                                String command = response.replace(" ", "%20");
+                                String myurl = "http://assistant.example:5000/retrieveUrl/" + cmd_domain + "/" + Uri.encode(cmd_database) + "/" + Uri.encode(cmd_user) + "/" + Uri.encode(cmd_password) + "/" + cmd_userid + "/" + command.trim();
+                                volleyStringRequst(myurl, 1);
                             } else {
                                 snackbar = Snackbar.make(findViewById(R.id.parent), "Invalid command, Please try with other commands.", Snackbar.LENGTH_LONG);
                                 snackbar.show();
 
                                 final HashMap<String, String> map = new HashMap<>();
-                                map.put("utteranceId", UTTER_ID);
+                                map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, UTTER_ID);
 
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
@@ -719,9 +720,9 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                                 }, 400);
                             }
                         } else {
-                            if (!jsonObject.trim().equals("0")) {
+                            if (!response.trim().equals("0")) {
                                 startActivity(new Intent(MainActivity.this, WebBrowser.class)
-                                                .putExtra("key", jsonObject)
+                                                .putExtra("key", response)
                                                 .putExtra("session", bundle)
                                                 .putExtra("username", cmd_user)
                                                 .putExtra("password", cmd_password)
@@ -732,7 +733,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                                 snackbar.show();
 
                                 final HashMap<String, String> map = new HashMap<>();
-                                map.put("utteranceId", UTTER_ID);
+                                map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, UTTER_ID);
 
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
@@ -762,9 +763,9 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                     }
                 }
         );
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(jsonArrayRequest, "cammand");
+        VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(stringRequest, "cammand");
     }
 
     public void logout() {
@@ -791,8 +792,8 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                     }
                 });
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     @Override
@@ -822,25 +823,25 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
     }
 
     @Override
-    public void onEvent(int arg0, Bundle arg1) {
+    public void onEvent(int eventType, Bundle params) {
         Log.i(LOG_TAG, "onEvent");
     }
 
     @Override
-    public void onPartialResults(Bundle arg0) {
+    public void onPartialResults(Bundle results) {
         Log.i(LOG_TAG, "onPartialResults");
-        final ArrayList<String> matches = arg0.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+        final ArrayList<String> matches = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 
         String str = "";
 
         for (String result : matches) {
 
-            String result_ = result.replace(" ", "");
-            if (result_.toUpperCase().equals("CLEAR")) {
+            String value = result.replace(" ", "");
+            if (value.toUpperCase().equals("CLEAR")) {
                 returnedText.setText(null);
-            } else if (result_.toUpperCase().equals("CLOSE")) {
+            } else if (value.toUpperCase().equals("CLOSE")) {
                 finish();
-            } else if (result_.toUpperCase().equals("LOGOUT")) {
+            } else if (value.toUpperCase().equals("LOGOUT")) {
                 logout();
             } else {
                 str += result + " ";
@@ -850,7 +851,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
     }
 
     @Override
-    public void onReadyForSpeech(Bundle arg0) {
+    public void onReadyForSpeech(Bundle params) {
         Log.i(LOG_TAG, "onReadyForSpeech");
     }
 
@@ -955,7 +956,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
 
     private void registerInternetCheckReceiver() {
         IntentFilter internetFilter = new IntentFilter();
-        internetFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        internetFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(broadcastReceiver, internetFilter);
     }
 
