@@ -119,9 +119,9 @@ public class WebBrowser extends AppCompatActivity implements RecognitionListener
         webview.getSettings().setSupportZoom(true);
 
 
-        if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             webview.getSettings().setUserAgentString("Mozilla/5.0 (Linux; Android 4.4; Nexus 5 Build/_BuildID_) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/30.0.0.0 Mobile Safari/537.36");
-        } else if (Build.VERSION.SDK_INT >= 22) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             webview.getSettings().setUserAgentString("Mozilla/5.0 (Linux; Android 5.1.1; Nexus 5 Build/LMY48B; wv) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/43.0.2357.65 Mobile Safari/537.36");
         } else {
             webview.getSettings().setUserAgentString("Mozilla/5.0 (Linux; U; Android 4.1.1; en-gb; Build/KLP) AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Safari/534.30");
@@ -134,7 +134,6 @@ public class WebBrowser extends AppCompatActivity implements RecognitionListener
         }
 
         SharedPreferences sharedPreferences = getSharedPreferences("session", MODE_PRIVATE);
-        sharedPreferences.getString("session_id", null);
 
         CookieManager.getInstance().setCookie(url, "session_id=" + sharedPreferences.getString("session_id", null));
         webview.loadUrl(url);
@@ -390,7 +389,7 @@ public class WebBrowser extends AppCompatActivity implements RecognitionListener
                                 response = response.replace(" ", "%20");
 
 
-                                final String result = "http://voice-commands.example:5000/retrieveUrl/" + bundle.get("protocol") + "://" + bundle.get("domain") + ((Integer.parseInt(bundle.get("port").toString()) > 0) ? (":" + bundle.get("port")) : "") + "/" + Uri.encode(cmd_database) + "/" + Uri.encode(cmd_user) + "/" + Uri.encode(cmd_password) + "/" + bundle.get("userid") + "/" + response.toString().trim();
+                                final String result = "http://voice-commands.example:5000/retrieveUrl/" + bundle.get("protocol") + "://" + bundle.get("domain") + ((Integer.parseInt(bundle.get("port").toString()) > 0) ? (":" + bundle.get("port")) : "") + "/" + Uri.encode(cmd_database) + "/" + Uri.encode(cmd_user) + "/" + Uri.encode(cmd_password) + "/" + bundle.get("userid") + "/" + response.trim();
                                 volleyStringRequst(result, 1);
                             } else {
                                 webview.loadUrl(bundle.get("protocol") + "://" + bundle.get("domain") + ((Integer.parseInt(bundle.get("port").toString()) > 0) ? (":" + bundle.get("port")) : "") + "/web" + "#home");
@@ -426,8 +425,8 @@ public class WebBrowser extends AppCompatActivity implements RecognitionListener
             }
         });
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000,
-                1,
-                1f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(stringRequest, "cammand");
     }
 
@@ -484,7 +483,7 @@ public class WebBrowser extends AppCompatActivity implements RecognitionListener
                 if (grantResults.length == 0
                         || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 
-                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(WebBrowser.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(WebBrowser.this);
                     builder.setTitle("Permissions");
                     builder.setMessage("Download permission denied. Please grant Download permission to use reports");
                     builder.setCancelable(false);

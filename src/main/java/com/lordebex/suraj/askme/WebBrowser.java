@@ -11,7 +11,9 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.speech.RecognitionListener;
@@ -70,10 +72,6 @@ public class WebBrowser extends AppCompatActivity implements RecognitionListener
     private boolean network = false;
     private boolean internetConnected = true;
 
-    public WebBrowser() {
-        url = null;
-    }
-
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.web_browser);
@@ -104,23 +102,23 @@ public class WebBrowser extends AppCompatActivity implements RecognitionListener
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webview.getSettings().setDomStorageEnabled(true);
-        webview.setScrollBarStyle(android.view.View.SCROLLBARS_INSIDE_OVERLAY);
+        webview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webview.getSettings().setAllowFileAccess(true);
         webview.getSettings().setPluginState(WebSettings.PluginState.ON);
-        webview.setDownloadListener((DownloadListener) this);
+        webview.setDownloadListener(this);
         webview.setWebChromeClient(new WebChromeClient());
         webview.getSettings().setSupportZoom(true);// allow pinch to zooom
 
         // conditional setting of mobile or PC user agent depending on Android
         // version
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
-                && android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {// KitKat
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {// KitKat
 
             webview.getSettings()
                     .setUserAgentString(
                             "Mozilla/5.0 (Linux; Android 4.4; Nexus 5 Build/_BuildID_) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/30.0.0.0 Mobile Safari/537.36");
 
-        } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Lollipop
 
             webview.getSettings()
@@ -147,7 +145,6 @@ public class WebBrowser extends AppCompatActivity implements RecognitionListener
         }
 
         SharedPreferences prefs = getSharedPreferences("session", MODE_PRIVATE);
-        String restoredText = prefs.getString("session_id", null);
         CookieManager cookieManager = CookieManager.getInstance();
         String sessionId = prefs.getString("session_id", null);
         cookieManager.setCookie(url, "session_id=" + sessionId);
@@ -182,11 +179,11 @@ public class WebBrowser extends AppCompatActivity implements RecognitionListener
     }
 
     @Override
-    public void onDownloadStart(String str, String s, String s1, String s2, long l) {
+    public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         Toast.makeText(this, "Download start...", Toast.LENGTH_LONG)
                 .show();
         DownloadManager.Request request = new DownloadManager.Request(
-                Uri.parse(str));
+                Uri.parse(url));
         request.allowScanningByMediaScanner();
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
@@ -223,7 +220,7 @@ public class WebBrowser extends AppCompatActivity implements RecognitionListener
             return true;
         }
 
-        public void onPageFinished(WebView view, String url2) {
+        public void onPageFinished(WebView view, String finishedUrl) {
 
             super.onPageFinished(view, url);
         }
@@ -348,7 +345,7 @@ public class WebBrowser extends AppCompatActivity implements RecognitionListener
 
     public void volleyStringRequst(final String requestUrl, final int cnt) {
         progress.setVisibility(View.VISIBLE);
-        StringRequest sampleRequest = new StringRequest(requestUrl,
+        StringRequest stringRequest = new StringRequest(requestUrl,
                 new Response.Listener<String>() {
                     public void onResponse(String response) {
                         progress.setVisibility(View.INVISIBLE);
@@ -356,16 +353,16 @@ public class WebBrowser extends AppCompatActivity implements RecognitionListener
                         textViewNote.setVisibility(View.GONE);
                         if (cnt == 0) {
                             if (!response.trim().equals("0")) {
-                                String p = response.replace(" ", "%20");
-                                String ur = "http://voice-service.example:5000/retrieveUrl/"
+                                String command = response.replace(" ", "%20");
+                                String result = "http://voice-service.example:5000/retrieveUrl/"
                                         + bundle.get("protocol")
                                         + "://"
                                         + bundle.get("domain")
                                         + ((Integer.parseInt(bundle.get("port").toString()) > 0) ? ":"
                                         + bundle.get("port")
                                         : "")
-                                        + "/" + Uri.encode(cmd_database) + "/" + Uri.encode(cmd_user) + "/" + Uri.encode(cmd_password) + "/" + bundle.get("userid") + "/" + p.toString().trim();
-                                volleyStringRequst(ur, 1);
+                                        + "/" + Uri.encode(cmd_database) + "/" + Uri.encode(cmd_user) + "/" + Uri.encode(cmd_password) + "/" + bundle.get("userid") + "/" + command.trim();
+                                volleyStringRequst(result, 1);
                             } else {
                                 webview.loadUrl(bundle.get("protocol") + "://" + bundle.get("domain") + ((Integer.parseInt(bundle.get("port").toString()) > 0) ? ":" + bundle.get("port") : "") + "/web#home");
                                 snackbar = Snackbar.make(findViewById(R.id.parent), "Invalid command, Please try with other commands.", Snackbar.LENGTH_LONG);
@@ -394,19 +391,19 @@ public class WebBrowser extends AppCompatActivity implements RecognitionListener
                 }
             }
         });
-        sampleRequest.setRetryPolicy(new DefaultRetryPolicy(
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(
-                sampleRequest, "cammand");
+                stringRequest, "cammand");
     }
 
-    private void ShowMessage(String string, String string2) {
+    private void ShowMessage(String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 WebBrowser.this);
-        builder.setTitle(string);
-        builder.setMessage(string2);
+        builder.setTitle(title);
+        builder.setMessage(message);
         builder.setCancelable(true);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
@@ -460,8 +457,8 @@ public class WebBrowser extends AppCompatActivity implements RecognitionListener
 
     private void registerInternetCheckReceiver() {
         IntentFilter internetFilter = new IntentFilter();
-        internetFilter.addAction("android.net.wifi.STATE_CHANGE");
-        internetFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        internetFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        internetFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(broadcastReceiver, internetFilter);
     }
 
@@ -479,7 +476,7 @@ public class WebBrowser extends AppCompatActivity implements RecognitionListener
                 .make(findViewById(R.id.parent), snackbarMessage, Snackbar.LENGTH_LONG);
         snackbar.setActionTextColor(Color.WHITE);
         View sbView = snackbar.getView();
-        android.widget.TextView textView = (TextView) sbView.findViewById(android.support.design.R.id.snackbar_text);
+        TextView textView = (TextView) sbView.findViewById(android.support.design.R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
         if (snackbarMessage.equalsIgnoreCase("You are offline")) {
             if (internetConnected) {
